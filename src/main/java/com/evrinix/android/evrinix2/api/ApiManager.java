@@ -21,7 +21,10 @@ import java.util.concurrent.TimeUnit;
  */
 public class ApiManager {
 
-    private final HttpHost host = new HttpHost(BuildConfig.HOST, BuildConfig.PORT, BuildConfig.SCHEME);
+    // The evrinix2.api system property (e.g. http://127.0.0.1:8080) points the app at another server.
+    private final HttpHost host = System.getProperty("evrinix2.api") != null
+            ? HttpHost.create(System.getProperty("evrinix2.api"))
+            : new HttpHost(BuildConfig.HOST, BuildConfig.PORT, BuildConfig.SCHEME);
 
     private final HttpClient httpClient;
 

@@ -22,19 +22,20 @@ import com.evrinix.android.evrinix2.db.dao.LocationDao;
 import com.evrinix.android.evrinix2.db.dao.MediaDao;
 import com.evrinix.android.evrinix2.db.dao.TagDao;
 import com.evrinix.android.evrinix2.db.dao.UserDao;
-import com.evrinix.android.evrinix2.db.entity.Camera;
-import com.evrinix.android.evrinix2.db.entity.Label;
-import com.evrinix.android.evrinix2.db.entity.LabelLog;
-import com.evrinix.android.evrinix2.db.entity.Location;
-import com.evrinix.android.evrinix2.db.entity.Media;
-import com.evrinix.android.evrinix2.db.entity.Tag;
-import com.evrinix.android.evrinix2.db.entity.User;
+import com.evrinix.android.evrinix2.db.dao.MediaDao_Impl;
+import com.evrinix.android.evrinix2.db.entities.CameraEntity;
+import com.evrinix.android.evrinix2.db.entities.LabelEntity;
+import com.evrinix.android.evrinix2.db.entities.LabelLogEntity;
+import com.evrinix.android.evrinix2.db.entities.LocationEntity;
+import com.evrinix.android.evrinix2.db.entities.MediaEntity;
+import com.evrinix.android.evrinix2.db.entities.TagEntity;
+import com.evrinix.android.evrinix2.db.entities.UserEntity;
 
 /**
  * Raising the version needs a matching Migration. Otherwise fallbackToDestructiveMigration drops
  * every table. Versions below 7 have no migration, so they are always rebuilt empty.
  */
-@Database(entities = {User.class, Label.class, Location.class, Camera.class, Tag.class, Media.class, LabelLog.class}, version = 15, exportSchema = false)
+@Database(entities = {UserEntity.class, LabelEntity.class, LocationEntity.class, CameraEntity.class, TagEntity.class, MediaEntity.class, LabelLogEntity.class}, version = 15, exportSchema = false)
 @TypeConverters(Converters.class)
 public abstract class AppDatabase extends RoomDatabase {
     private static final String TAG = "AppDatabase";
@@ -52,7 +53,15 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract TagDao tagDao();
 
-    public abstract MediaDao mediaDao();
+    private MediaDao mediaDao;
+
+    // The project's own MediaDao_Impl, built once per database, rather than one Room generates.
+    public synchronized MediaDao mediaDao() {
+        if (mediaDao == null) {
+            mediaDao = new MediaDao_Impl(this);
+        }
+        return mediaDao;
+    }
 
     public abstract LabelLogDao labelLogDao();
 

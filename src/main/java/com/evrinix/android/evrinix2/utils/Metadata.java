@@ -106,9 +106,10 @@ public class Metadata {
         // read metadata from cache folder
         String fileExtension = FileUtils.getFileExtensionForFilename(file.getName());
         // The $ anchors the match at the end of the name, so only the trailing extension is
-        // swapped for "json". writeMediaMetadata builds the same path, so the two must change
-        // together or reads will miss what was written.
-        String path = app.getUtil().getMetadataFolder() + file.getName().replaceAll(fileExtension + "$", "json");
+        // swapped for "json". writeMediaMetadata and Util.deleteAllVersionsOf build the same path
+        // inside the metadata folder, so they must change together or reads will miss what was
+        // written.
+        String path = app.getUtil().getMetadataFolder() + File.separator + file.getName().replaceAll(fileExtension + "$", "json");
         File metadataFile = new File(path);
 
         JSONObject object = new JSONObject();
@@ -490,7 +491,7 @@ public class Metadata {
     private void writeMediaMetadata(File forFile, JSONObject metadata) {
         try {
             String fileExtension = FileUtils.getFileExtensionForFilename(forFile.getName());
-            String writePath = app.getUtil().getMetadataFolder() + forFile.getName().replaceAll(fileExtension + "$", "json");
+            String writePath = app.getUtil().getMetadataFolder() + File.separator + forFile.getName().replaceAll(fileExtension + "$", "json");
             // FileWriter replaces the whole file, so the full object is written every time.
             BufferedWriter bw = new BufferedWriter(new FileWriter(writePath));
             bw.write(metadata.toString());

@@ -1,17 +1,26 @@
 package com.evrinix.android.evrinix2.db.entities;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Index;
+import androidx.room.PrimaryKey;
+
 import com.evrinix.android.evrinix2.models.Label;
 
 /**
  * A locally stored label with counts of photos and videos taken and uploaded. All four counters
  * start at 0.
  */
+@Entity(tableName = "labels", indices = {@Index("name"), @Index("active"), @Index("system_starts_at")})
 public class LabelEntity implements Label {
 
+    @ColumnInfo(name = "expires_at")
     private String expiresAt;
 
+    @PrimaryKey
     private int id;
 
+    @ColumnInfo(name = "location_id")
     private int locationId;
 
     private String name;
@@ -21,11 +30,16 @@ public class LabelEntity implements Label {
      */
     private Boolean active = false;
 
+    @ColumnInfo(name = "system_starts_at")
     private String systemStartsAt;
 
+    @ColumnInfo(name = "photos_taken")
     private int photosTaken = 0;
+    @ColumnInfo(name = "photos_uploaded")
     private int photosUploaded = 0;
+    @ColumnInfo(name = "videos_taken")
     private int videosTaken = 0;
+    @ColumnInfo(name = "videos_uploaded")
     private int videosUploaded = 0;
 
     public String getExpiresAt() {

@@ -1,24 +1,34 @@
 package com.evrinix.android.evrinix2.db.entities;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import com.evrinix.android.evrinix2.models.Location;
 
 /**
  * Per-location settings. usesTags and usesLabels return null when never set; only usesVideo maps
  * null to false.
  */
+@Entity(tableName = "locations")
 public class LocationEntity implements Location {
 
+    @PrimaryKey
     private int id;
 
     private String name;
 
-    private int photoResolution;
+    @ColumnInfo(name = "photo_resolution")
+    public int photoResolution;
 
-    private Boolean usesTags;
+    @ColumnInfo(name = "uses_tags")
+    public Boolean usesTags;
 
-    private Boolean usesLabels;
+    @ColumnInfo(name = "uses_labels")
+    public Boolean usesLabels;
 
-    private Boolean usesVideo;
+    @ColumnInfo(name = "uses_video")
+    public Boolean usesVideo;
 
     public int getId() {
         return id;
