@@ -19,7 +19,7 @@ unpack() {
             rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d" && touch "$d/.unpacked"
         fi
         for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/MANIFEST.MF'
+            [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
         done
         echo "$d"
     done

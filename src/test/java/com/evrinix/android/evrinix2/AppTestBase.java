@@ -59,6 +59,8 @@ public abstract class AppTestBase {
                 }
             }
         }
+        // Robolectric made the application before this ran; give it back the preferences file.
+        new com.evrinix.android.evrinix2.utils.InternalPreferences(RuntimeEnvironment.getApplication());
         server = StubServer.start();
         System.setProperty("evrinix2.api", server.url());
         System.setProperty("evrinix2.media", server.url());

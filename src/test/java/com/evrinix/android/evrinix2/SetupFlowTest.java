@@ -14,7 +14,19 @@ import com.evrinix.android.evrinix2.ui.SetupActivity;
 import com.evrinix.android.evrinix2.ui.ShellActivity;
 import com.evrinix.android.evrinix2.ui.SignInFragment;
 
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
+
+import com.evrinix.android.evrinix2.services.MonitorMediaService;
+import com.evrinix.android.evrinix2.ui.DeviceRoleFragment;
+import com.evrinix.android.evrinix2.utils.Permission;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -44,5 +56,67 @@ public class SetupFlowTest extends AppTestBase {
         assertTrue(app.getApiManager().isLoggedIn());
         assertEquals("Wendy Worker", app.getDatabase().userDao().x_findCurrent().getName());
         assertEquals(3, app.getDatabase().locationDao().x_getAll().size());
+    }
+
+    /** What the list's dialog does when the user picks an entry. */
+    static void choose(ListPreference preference, String value) {
+        if (preference.callChangeListener(value)) {
+            preference.setValue(value);
+        }
+    }
+
+    @Test
+    public void locationAndCameraOffersLocationsWithCamerasAndRemembersTheCamera() throws Exception {
+        signIn("worker@example.com");
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationAndCameraFragment step = (LocationAndCameraFragment) setup.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        LocationAndCameraFragment.SetupFragment prefs = (LocationAndCameraFragment.SetupFragment)
+                step.getChildFragmentManager().findFragmentById(R.id.settings_holder);
+        ListPreference location = prefs.findPreference("pref_location_id");
+        ListPreference camera = prefs.findPreference("pref_camera_id");
+        assertEquals("[Harbor Yard, North Plant]", java.util.Arrays.toString(location.getEntries()));
+
+        step.requireView().findViewById(R.id.btn_accept).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("You must choose a location and a camera to continue.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.dismiss();
+
+        choose(location, "10");
+        assertEquals("[Crane Cam, Gate Cam]", java.util.Arrays.toString(camera.getEntries()));
+        choose(camera, "102");
+        choose(location, "20");
+        assertEquals("[Line Cam]", java.util.Arrays.toString(camera.getEntries()));
+        choose(location, "10");
+        assertEquals("102", camera.getValue());
+        assertEquals("Gate Cam", camera.getSummary().toString());
+        assertEquals(10, app.getUserPreferences().getLocationId());
+        assertEquals(102, app.getUserPreferences().getCameraId());
+        assertTrue(app.isSetup());
+
+        step.requireView().findViewById(R.id.btn_accept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(setup.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceRoleFragment);
+    }
+
+    @Test
+    public void workRoleOpensTheShellWhichStartsMonitoring() throws Exception {
+        setUpDevice("Personal");
+        Intent roleStep = new Intent(app, SetupActivity.class).putExtra("fragment", SetupActivity.DEVICE_ROLE_FRAGMENT);
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, roleStep).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        setup.findViewById(R.id.btn_work).performClick();
+        assertEquals("Work", app.getUserPreferences().getDeviceRole());
+        Intent next = shadowOf(setup).getNextStartedActivity();
+        assertEquals(ShellActivity.class.getName(), next.getComponent().getClassName());
+
+        ShellActivity shell = Robolectric.buildActivity(ShellActivity.class, next).setup().get();
+        // the user allows the permissions the shell asks for
+        int[] granted = new int[Permission.PERMISSIONS_ALL.length];
+        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        shell.onRequestPermissionsResult(Permission.REQUEST_ALL, Permission.PERMISSIONS_ALL, granted);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(MonitorMediaService.class.getName(), service.getComponent().getClassName());
     }
 }
