@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** Classes whose non-final statics are cleared, or one such field as Class#field. */
     private static final String[] STATIC_HOLDERS = {
             "com.evrinix.android.evrinix2.db.AppDatabase",
             "com.evrinix.android.evrinix2.DataRepository",
@@ -35,7 +36,7 @@ public abstract class AppTestBase {
             "com.evrinix.android.evrinix2.utils.Util",
             "com.evrinix.android.evrinix2.utils.UploadStats",
             "com.evrinix.android.evrinix2.utils.aws.S3Transfer",
-            "com.evrinix.android.evrinix2.settings.LocationSettings",
+            "com.evrinix.android.evrinix2.settings.LocationSettings#lastLocationSync",
             "com.evrinix.android.evrinix2.ui.HomeFragment",
             "com.evrinix.android.evrinix2.services.MonitorMediaService",
             "com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler",
@@ -48,10 +49,12 @@ public abstract class AppTestBase {
 
     @Before
     public void startAppAndServer() throws Exception {
-        for (String name : STATIC_HOLDERS) {
-            for (Field field : Class.forName(name).getDeclaredFields()) {
+        for (String holder : STATIC_HOLDERS) {
+            String[] name = holder.split("#");
+            for (Field field : Class.forName(name[0]).getDeclaredFields()) {
                 int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+                        && (name.length == 1 || name[1].equals(field.getName()))) {
                     field.setAccessible(true);
                     Class<?> type = field.getType();
                     field.set(null, type == long.class ? (Object) 0L : type == boolean.class ? (Object) false

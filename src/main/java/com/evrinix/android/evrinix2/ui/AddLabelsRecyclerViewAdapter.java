@@ -317,7 +317,7 @@ public class AddLabelsRecyclerViewAdapter extends RecyclerView.Adapter<AddLabels
         String todayDate = sdf.format(new Date());
 
         final String[] keys = cleanFilter.split(" ");
-        if (keys.length == 1 && keys[0] == "") keys[0] = todayDate;
+        if (keys.length == 1 && keys[0].isEmpty()) keys[0] = todayDate;
 
         if (cleanFilter.isEmpty()) {
             String calFilter = "%" + keys[0] + "%";
