@@ -49,8 +49,10 @@ public class TrimVideoUtils {
         long[] durations = track.getSampleDurations();
         double timescale = track.getTrackMetaData().getTimescale();
         double[] times = new double[durations.length + 1];
+        long ticks = 0;
         for (int i = 0; i < durations.length; i++) {
-            times[i + 1] = times[i] + durations[i] / timescale;
+            ticks += durations[i];
+            times[i + 1] = ticks / timescale;
         }
         return times;
     }

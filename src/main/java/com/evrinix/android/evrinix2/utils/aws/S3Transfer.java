@@ -74,8 +74,12 @@ public class S3Transfer {
                     String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
                     String dayFolder = FileUtils.getFolder(util.getUploadedFolder() + File.separator + day);
                     FileUtils.move(file, dayFolder + File.separator + file.getName());
-                    Media.updateAppPathAndStatus(PhotoResizer.trimThumbPrefix(file),
-                            thumbnail ? StatusType.THUMBNAIL_UPLOADED : StatusType.FULL_SIZE_UPLOADED, app);
+                    // A thumbnail that finishes after its full size leaves the later status.
+                    StatusType done = thumbnail ? StatusType.THUMBNAIL_UPLOADED : StatusType.FULL_SIZE_UPLOADED;
+                    Media media = Media.fromAppPath(PhotoResizer.trimThumbPrefix(file), app);
+                    if (media != null && media.mediaEntity().getStatusCode() < done.getStatusCode()) {
+                        media.updateAppPathAndStatus(PhotoResizer.trimThumbPrefix(file), done);
+                    }
                     if (!thumbnail) {
                         app.getInternalPreferences().incrementUploadedToday();
                     }
