@@ -111,4 +111,56 @@ public class PipelineTest extends AppTestBase {
         assertEquals(2, app.getInternalPreferences().getUploadedToday());
         assertEquals(0, FileUtils.getNumFilesInFolder(new File(app.getUtil().getWaitingFolder())));
     }
+
+    @Test
+    public void mediaWaitsInFoundUntilALocationIsChosen() throws Exception {
+        setUpDevice("Personal");
+        app.getUserPreferences().setLocationId(0);
+        File photo = new File(app.getUtil().getFoundFolder(), "IMG_2.jpg");
+        TestMedia.jpeg(photo, 400, 300);
+
+        WorkerUtils.startFoundMediaWorker(app);
+        assertTrue(photo.exists());
+        assertEquals(1, FileUtils.getNumFilesInFolder(new File(app.getUtil().getWaitingFolder())));
+        assertEquals("0", app.getMetadata().getJSONMetadata(photo).getString("location_id"));
+    }
+
+    @Test
+    public void failedUploadGoesBackToProcessed() throws Exception {
+        setUpDevice("Personal");
+        wifi();
+        server.stop();
+        File photo = new File(app.getUtil().getFoundFolder(), "IMG_3.jpg");
+        TestMedia.jpeg(photo, 400, 300);
+        assertTrue(photo.setLastModified(A_MINUTE_AGO));
+
+        WorkerUtils.startFoundMediaWorker(app);
+        meetUploadConstraints();
+        File processed = new File(app.getUtil().getProcessedFolder());
+        waitFor(() -> FileUtils.getNumFilesInFolder(processed) == 2);
+        assertTrue(new File(processed, "IMG_3.jpg").exists());
+        assertTrue(new File(processed, "thumb-IMG_3.jpg").exists());
+        assertEquals(0, FileUtils.getNumFilesInFolder(new File(app.getUtil().getUploadingFolder())));
+    }
+
+    @Test
+    public void freeSpaceWorkerRemovesOldUploadsWithTheirMetadata() throws Exception {
+        setUpDevice("Personal");
+        long eightDaysAgo = System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000;
+        File oldDay = new File(app.getUtil().getUploadedFolder(), new SimpleDateFormat("yyyy-MM-dd").format(new Date(eightDaysAgo)));
+        assertTrue(oldDay.mkdirs() && uploadedToday().mkdirs());
+        File old = new File(oldDay, "IMG_OLD.jpg");
+        File recent = new File(uploadedToday(), "IMG_NEW.jpg");
+        for (File file : new File[]{old, recent}) {
+            TestMedia.jpeg(file, 40, 30);
+            app.getMetadata().setImported(file);
+        }
+        assertTrue(old.setLastModified(eightDaysAgo));
+        File oldMetadata = new File(app.getUtil().getMetadataFolder(), "IMG_OLD.json");
+        assertTrue(oldMetadata.exists());
+
+        WorkerUtils.startManageFreeSpaceWorker(app);
+        assertTrue(!old.exists() && !oldMetadata.exists() && !oldDay.exists());
+        assertTrue(recent.exists() && new File(app.getUtil().getMetadataFolder(), "IMG_NEW.json").exists());
+    }
 }
