@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    /** Classes whose non-final statics are cleared, or one such field as Class#field. */
+    /** Classes whose non-final statics are cleared, or one field as Class#field (a map is emptied). */
     private static final String[] STATIC_HOLDERS = {
             "com.evrinix.android.evrinix2.db.AppDatabase",
             "com.evrinix.android.evrinix2.DataRepository",
@@ -42,6 +42,7 @@ public abstract class AppTestBase {
             "com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler",
             "com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater",
             "com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil",
+            "androidx.core.content.FileProvider#sCache",
     };
 
     protected StubServer server;
@@ -53,9 +54,12 @@ public abstract class AppTestBase {
             String[] name = holder.split("#");
             for (Field field : Class.forName(name[0]).getDeclaredFields()) {
                 int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
-                        && (name.length == 1 || name[1].equals(field.getName()))) {
+                if (Modifier.isStatic(modifiers) && (name.length == 1 ? !Modifier.isFinal(modifiers) : name[1].equals(field.getName()))) {
                     field.setAccessible(true);
+                    if (name.length > 1 && field.get(null) instanceof java.util.Map) {
+                        ((java.util.Map<?, ?>) field.get(null)).clear();
+                        continue;
+                    }
                     Class<?> type = field.getType();
                     field.set(null, type == long.class ? (Object) 0L : type == boolean.class ? (Object) false
                             : type == int.class ? (Object) 0 : null);
