@@ -30,6 +30,7 @@ import javax.imageio.ImageIO;
 final class TestMedia {
 
     static void jpeg(File file, int width, int height) throws IOException {
+        file.getParentFile().mkdirs();
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.ORANGE);

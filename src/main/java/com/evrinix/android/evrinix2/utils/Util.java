@@ -270,6 +270,8 @@ public class Util {
         if (reset && !(context instanceof SetupActivity)) {
             // go back to setup
             Intent intent = new Intent(evrinix2.getBaseContext(), SetupActivity.class);
+            // the context may be the application, as in a background sync
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }

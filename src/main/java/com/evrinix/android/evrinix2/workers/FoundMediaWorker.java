@@ -23,8 +23,8 @@ import com.evrinix.android.evrinix2.utils.WorkerUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * For the Work role, copies new photos and videos from the MediaStore (added since monitoring
@@ -72,14 +72,19 @@ public class FoundMediaWorker extends Worker {
     }
 
     private void findNewMedia() {
-        List<Media> media = new ArrayList<>(MediaCollection.since(app.getInternalPreferences().monitorMediaSinceDate(), app).getMedia());
+        // by URI: the collection lists an item once per folder pattern it matches, and the URIs
+        // given are usually among them
+        Map<String, Media> media = new LinkedHashMap<>();
+        for (Media item : MediaCollection.since(app.getInternalPreferences().monitorMediaSinceDate(), app).getMedia()) {
+            media.put(item.uri.toString(), item);
+        }
         String[] uris = getInputData().getStringArray("IMAGE_URIS");
         if (uris != null) {
             for (String uri : uris) {
-                media.add(new Media(Uri.parse(uri), app));
+                media.putIfAbsent(uri, new Media(Uri.parse(uri), app));
             }
         }
-        for (Media item : media) {
+        for (Media item : media.values()) {
             if ((item.isImage() || item.isVideo()) && item.shouldBeUploaded()
                     && item.file() != null && item.file().exists()) {
                 item.copyToFound();
