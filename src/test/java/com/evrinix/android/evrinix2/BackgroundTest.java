@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,7 +22,9 @@ import android.provider.MediaStore;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.evrinix.android.evrinix2.db.entities.MediaEntity;
 import com.evrinix.android.evrinix2.db.entities.TagEntity;
+import com.evrinix.android.evrinix2.models.MediaInterface.StatusType;
 import com.evrinix.android.evrinix2.receivers.RebootReceiver;
 import com.evrinix.android.evrinix2.services.MonitorMediaService;
 import com.evrinix.android.evrinix2.ui.SetupActivity;
@@ -56,9 +60,29 @@ public class BackgroundTest extends AppTestBase {
         // battery optimisation is on for the app, so the Work role is warned
         assertNotNull(shadowOf(notifications).getNotification(3));
 
+        // the camera app saves a photo; the MediaStore tells its observers
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera/");
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_5.jpg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, 1765000000000L);
+        Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        File original;
+        try (Cursor cursor = app.getContentResolver().query(photo, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            original = new File(cursor.getString(0));
+        }
+        TestMedia.jpeg(original, 640, 480);
+        // monitoring began after the photo was added, so only the observer's URI brings it in
+        Thread.sleep(1100);
+        app.getInternalPreferences().setMonitorDefaultMediaSince(System.currentTimeMillis());
         assertTrue(work("FoundMediaWorker").isEmpty());
-        app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        app.getContentResolver().notifyChange(photo, null);
         assertEquals(WorkInfo.State.SUCCEEDED, work("FoundMediaWorker").get(0).getState());
+        assertFalse(original.exists());
+        MediaEntity row = app.getDatabase().mediaDao().x_findByMediaStoreUri(photo.toString());
+        assertEquals("1765000000000--" + original.getName(), row.getAppPath());
+        assertTrue(row.getStatus().getTitle(), row.getStatusCode() >= StatusType.TAGGED.getStatusCode());
 
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsPowerSaveMode(true);

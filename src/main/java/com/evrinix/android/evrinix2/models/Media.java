@@ -381,16 +381,20 @@ public class Media {
     public void copyToFound() {
         String foundPath = util.getFoundFolder() + File.separator + this.dateTakenOrAdded() + "--" + this.file.getName();
         File foundFile = new File(foundPath);
-        FileUtils.copy(this.file, foundFile);
+        File original = this.file;
+        FileUtils.copy(original, foundFile);
+        // Reloaded before the MediaStore row is deleted: the MediaStore knows no type for a
+        // deleted item.
+        boolean isMedia = setMedia();
         if(foundFile.exists()) {
             this.deleteFromContentResolver();
-            this.file.delete();
+            original.delete();
             this.file = foundFile;
         }
 
         // Status and app path are saved only if the reload finds an image or video. The app path
         // stored is the bare file name. Waiting stats are updated in every case.
-        if(setMedia()) {
+        if(isMedia) {
                 mediaEntity().setStatus(StatusType.FOUND);
                 mediaEntity().setAppPath(foundFile.getName());
                 updateMediaEntity();

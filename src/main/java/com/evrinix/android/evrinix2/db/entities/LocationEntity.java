@@ -18,6 +18,7 @@ public class LocationEntity implements Location {
 
     private String name;
 
+    // Room reads and writes these four through the fields: their getters are not named getX.
     @ColumnInfo(name = "photo_resolution")
     public int photoResolution;
 
