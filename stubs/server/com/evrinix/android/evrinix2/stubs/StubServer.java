@@ -57,11 +57,10 @@ public class StubServer {
     /** access-token → the session's client, uid and user. */
     private final Map<String, String[]> sessions = new HashMap<>();
     private final Map<String, JsonObject> userBySession = new HashMap<>();
-    /** uploadId → the object key, its metadata headers and its parts. */
+    /** uploadId → the object's metadata headers and its parts. */
     private final Map<String, Upload> uploads = new HashMap<>();
 
     private static class Upload {
-        String path;
         Properties meta;
         Map<Integer, byte[]> parts = new TreeMap<>();
     }
@@ -352,7 +351,6 @@ public class StubServer {
         } else if (method.equals("POST") && query.containsKey("uploads")) {
             String uploadId = UUID.randomUUID().toString();
             Upload upload = new Upload();
-            upload.path = path;
             upload.meta = meta(exchange.getRequestHeaders());
             synchronized (uploads) {
                 uploads.put(uploadId, upload);
