@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -94,6 +96,15 @@ public abstract class AppTestBase {
         app.getUserPreferences().setLocationId(10);
         app.getUserPreferences().setCameraId(101);
         app.getUserPreferences().setDeviceRole(role);
+    }
+
+    /** Runs the upload worker the found worker queued, as WorkManager does once there is a network. */
+    protected void meetUploadConstraints() throws Exception {
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosForUniqueWork("UploadMediaWorker").get()) {
+            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -8,10 +8,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.evrinix.android.evrinix2.db.entities.MediaEntity;
 import com.evrinix.android.evrinix2.models.MediaInterface.StatusType;
 import com.evrinix.android.evrinix2.utils.FileUtils;
@@ -41,15 +37,6 @@ public class PipelineTest extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    /** Runs the upload worker the found worker queued, as WorkManager does once there is a network. */
-    private void meetUploadConstraints() throws Exception {
-        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosForUniqueWork("UploadMediaWorker").get()) {
-            if (info.getState() == WorkInfo.State.ENQUEUED) {
-                WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
-            }
-        }
     }
 
     private List<String> keys() {
@@ -109,6 +96,27 @@ public class PipelineTest extends AppTestBase {
 
         assertEquals(StatusType.FULL_SIZE_UPLOADED, app.getDatabase().mediaDao().x_findByAppPath(photo.getName()).getStatus());
         assertEquals(2, app.getInternalPreferences().getUploadedToday());
+        assertEquals(0, FileUtils.getNumFilesInFolder(new File(app.getUtil().getWaitingFolder())));
+    }
+
+    @Test
+    public void interruptedProcessingIsResumedAndBrokenFilesGoToCorrupt() throws Exception {
+        setUpDevice("Personal");
+        wifi();
+        File stuck = new File(app.getUtil().getProcessingFolder(), "IMG_4.jpg");
+        TestMedia.jpeg(stuck, 400, 300);
+        assertTrue(stuck.setLastModified(A_MINUTE_AGO));
+        assertTrue(app.getMetadata().applyMetadata(stuck));
+        File broken = new File(app.getUtil().getTaggedFolder(), "IMG_5.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(broken)) {
+            out.write(new byte[100]);
+        }
+
+        WorkerUtils.startResizeMediaWorker(app);
+        meetUploadConstraints();
+        waitFor(() -> FileUtils.getNumFilesInFolder(uploadedToday()) == 2);
+        assertTrue(new File(uploadedToday(), "IMG_4.jpg").exists());
+        assertTrue(new File(app.getUtil().getCorruptFolder(), "IMG_5.jpg").exists());
         assertEquals(0, FileUtils.getNumFilesInFolder(new File(app.getUtil().getWaitingFolder())));
     }
 

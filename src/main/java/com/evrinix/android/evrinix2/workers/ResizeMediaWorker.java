@@ -83,6 +83,9 @@ public class ResizeMediaWorker extends Worker {
             return Result.success();
         }
 
+        // Unique work kept while running: a file still in processing is left from an interrupted pass.
+        app.getUtil().checkStuckProcessingMedia();
+        app.getUtil().checkCorruptWaitingMedia();
         resizeMedia();
 
         return Result.success();
