@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.evrinix.android.evrinix2.ui.SettingsActivity;
 import com.evrinix.android.evrinix2.ui.ShellActivity;
 import com.evrinix.android.evrinix2.utils.FileUtils;
 import com.evrinix.android.evrinix2.utils.UploadStats;
+import com.evrinix.android.evrinix2.utils.aws.S3Transfer;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
@@ -90,6 +92,38 @@ public class ShellTest extends AppTestBase {
 
         pick(shell, "notes.txt");
         assertEquals("This file type is not supported", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void photoTakenInTheAppIsUploadedAndACancelledCaptureAddsNothing() throws Exception {
+        setUpDevice("Personal");
+        org.robolectric.android.controller.ActivityController<ShellActivity> controller =
+                Robolectric.buildActivity(ShellActivity.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_take_photo);
+        Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File taken = new File(app.getUtil().getCaptureFolder(), output.getLastPathSegment());
+        assertEquals(FileProvider.getUriForFile(app, "com.evrinix.android.evrinix2.fileprovider", taken), output);
+        TestMedia.jpeg(taken, 640, 480);
+
+        // the system may recreate the activity while the camera app is open
+        ShellActivity shell = controller.recreate().get();
+        shadowOf(shell).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        flushDiskIO();
+        meetUploadConstraints();
+        File bucket = server.object(S3Transfer.BUCKET, "evrinix2");
+        String key = ".*--10--101--\\d+--" + taken.getName().replace(".", "_") + "--0\\.0\\.jpg";
+        waitFor(() -> bucket.isDirectory() && bucket.list((dir, name) -> name.matches(key)).length == 1);
+
+        int stored = bucket.list().length;
+        shadowOf(shell).clickMenuItem(R.id.action_record_video);
+        Intent video = shadowOf(shell).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
+        shadowOf(shell).receiveResult(video, Activity.RESULT_CANCELED, null);
+        flushDiskIO();
+        assertEquals(0, FileUtils.getNumFilesInFolder(new File(app.getUtil().getWaitingFolder())));
+        assertEquals(stored, bucket.list().length);
     }
 
     @Test
