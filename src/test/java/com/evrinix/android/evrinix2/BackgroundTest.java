@@ -38,8 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 public class BackgroundTest extends AppTestBase {
@@ -56,6 +58,10 @@ public class BackgroundTest extends AppTestBase {
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals("Evrinix will upload all photos and videos", shadowOf(notification).getContentTitle().toString());
         assertEquals("since Dec 17, 8:00 AM", shadowOf(notification).getContentText().toString());
+        // the system restarts the killed service without an intent
+        controller.get().onStartCommand(null, 0, 2);
+        assertEquals("since " + new SimpleDateFormat("MMM d, h:mm a").format(new Date(app.getInternalPreferences().monitorDefaultMediaSince())),
+                shadowOf(shadowOf(controller.get()).getLastForegroundNotification()).getContentText().toString());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // battery optimisation is on for the app, so the Work role is warned
         assertNotNull(shadowOf(notifications).getNotification(3));

@@ -13,8 +13,14 @@ import com.evrinix.android.evrinix2.db.entities.LabelLogEntity;
 import com.evrinix.android.evrinix2.db.entities.MediaEntity;
 import com.evrinix.android.evrinix2.models.MediaInterface.StatusType;
 
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -115,5 +121,27 @@ public class DatabaseTest extends AppTestBase {
         app.getDatabase().labelLogDao().x_deleteOlder(2500L);
         assertNull(app.getDatabase().labelLogDao().x_getActiveLabels(2999L));
         assertTrue(app.getDatabase().labelLogDao().x_getActiveLabels(3500L) != null);
+    }
+
+    @Test
+    public void upgradesGoOnWhenAnAddedColumnIsAlreadyThere() throws Exception {
+        SupportSQLiteOpenHelper helper = new FrameworkSQLiteOpenHelperFactory().create(
+                SupportSQLiteOpenHelper.Configuration.builder(app).callback(new SupportSQLiteOpenHelper.Callback(1) {
+                    @Override
+                    public void onCreate(SupportSQLiteDatabase db) {
+                        db.execSQL("CREATE TABLE locations (id INTEGER PRIMARY KEY, uses_video INTEGER)");
+                        db.execSQL("CREATE TABLE labels (id INTEGER PRIMARY KEY, expires_at TEXT)");
+                    }
+
+                    @Override
+                    public void onUpgrade(SupportSQLiteDatabase db, int oldVersion, int newVersion) {
+                    }
+                }).build());
+        for (String name : new String[]{"MIGRATION_12_13", "MIGRATION_14_15"}) {
+            Field migration = AppDatabase.class.getDeclaredField(name);
+            migration.setAccessible(true);
+            ((Migration) migration.get(null)).migrate(helper.getWritableDatabase());
+        }
+        helper.close();
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import com.google.gson.JsonObject;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -148,11 +152,47 @@ public class LabelsTest extends AppTestBase {
         activity.findViewById(R.id.select_all_label).performClick();
         app.getDatabase().labelDao().deleteAll();
         assertEquals("[]", stored().toString());
+        // the server sends one label with an update time that cannot be read
+        JsonObject garbled = new JsonObject();
+        garbled.addProperty("id", 1006);
+        garbled.addProperty("location_id", 10);
+        garbled.addProperty("name", "Container 45");
+        garbled.addProperty("system_starts_at", NOW);
+        garbled.addProperty("updated_at", "last week");
+        server.data().getAsJsonArray("labels").add(garbled);
 
         shadowOf(activity).clickMenuItem(R.id.navigation_reload);
         flushDiskIO();
-        waitFor(() -> stored().size() == 4);
-        assertEquals("[Container 42*, Container 43*, Crane maintenance, Dock B inspection]", stored().toString());
+        waitFor(() -> stored().size() == 5);
+        assertEquals("[Container 42*, Container 43*, Container 45, Crane maintenance, Dock B inspection]", stored().toString());
         assertNull(app.getDatabase().labelDao().x_findById(2001));
+    }
+
+    @Test
+    public void aRotatedScreenStillDropsDestroyedLabelsAndAnOfflineOneCanReload() throws Exception {
+        setUpDevice("Personal");
+        ActivityController<AddLabelsActivity> controller = Robolectric.buildActivity(AddLabelsActivity.class).setup();
+        // the spinner goes once the first load has finished
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        flushDiskIO();
+        flushDiskIO();
+        JsonObject destroyed = new JsonObject();
+        destroyed.addProperty("label_id", 1003);
+        destroyed.addProperty("location_id", 10);
+        destroyed.addProperty("destroyed_at", LATER);
+        server.data().getAsJsonArray("destroyed_labels").add(destroyed);
+        controller.recreate();
+        flushDiskIO();
+        flushDiskIO();
+        waitFor(() -> app.getDatabase().labelDao().x_findById(1003) == null);
+        controller.pause().stop().destroy();
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.getDatabase().labelDao().deleteAll();
+        AddLabelsActivity offline = Robolectric.buildActivity(AddLabelsActivity.class).setup().get();
+        shadowOf(offline).clickMenuItem(R.id.navigation_reload);
+        flushDiskIO();
+        waitFor(() -> !stored().isEmpty());
     }
 }

@@ -121,6 +121,23 @@ public class PipelineTest extends AppTestBase {
     }
 
     @Test
+    public void photoWithoutACreationTimeIsKeyedByItsFileTime() throws Exception {
+        setUpDevice("Personal");
+        wifi();
+        File photo = new File(app.getUtil().getProcessedFolder(), "IMG_8.jpg");
+        TestMedia.jpeg(photo, 400, 300);
+        assertTrue(photo.setLastModified(A_MINUTE_AGO));
+        try (java.io.FileWriter metadata = new java.io.FileWriter(new File(app.getUtil().getMetadataFolder(), "IMG_8.json"))) {
+            metadata.write("{\"location_id\": \"10\", \"camera_id\": \"101\", \"megapixels\": \"0.0\"}");
+        }
+
+        WorkerUtils.startUploadMediaWorker(app);
+        meetUploadConstraints();
+        waitFor(() -> keys().size() == 1);
+        assertTrue(keys().get(0), keys().get(0).startsWith(new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(A_MINUTE_AGO))));
+    }
+
+    @Test
     public void mediaWaitsInFoundUntilALocationIsChosen() throws Exception {
         setUpDevice("Personal");
         app.getUserPreferences().setLocationId(0);

@@ -36,6 +36,8 @@ public class SettingsTest extends AppTestBase {
         assertNotNull(prefs.findPreference("video_preference_category"));
 
         SetupFlowTest.choose(camera, "102");
+        // the camera once chosen at North Plant is gone from it
+        app.getSharedPreferences("Location_20", android.content.Context.MODE_PRIVATE).edit().putString("Camera", "999").commit();
         SetupFlowTest.choose(location, "20");
         assertEquals(201, app.getUserPreferences().getCameraId());
         assertEquals("Line Cam", camera.getSummary().toString());

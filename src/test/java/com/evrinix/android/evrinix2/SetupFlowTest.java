@@ -68,7 +68,8 @@ public class SetupFlowTest extends AppTestBase {
     @Test
     public void locationAndCameraOffersLocationsWithCamerasAndRemembersTheCamera() throws Exception {
         signIn("worker@example.com");
-        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class).setup();
+        SetupActivity setup = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         LocationAndCameraFragment step = (LocationAndCameraFragment) setup.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         LocationAndCameraFragment.SetupFragment prefs = (LocationAndCameraFragment.SetupFragment)
@@ -88,6 +89,8 @@ public class SetupFlowTest extends AppTestBase {
         choose(camera, "102");
         choose(location, "20");
         assertEquals("[Line Cam]", java.util.Arrays.toString(camera.getEntries()));
+        // no camera was chosen at North Plant yet: Harbor Yard's is not kept
+        assertEquals(0, app.getUserPreferences().getCameraId());
         choose(location, "10");
         assertEquals("102", camera.getValue());
         assertEquals("Gate Cam", camera.getSummary().toString());
@@ -98,6 +101,12 @@ public class SetupFlowTest extends AppTestBase {
         step.requireView().findViewById(R.id.btn_accept).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(setup.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceRoleFragment);
+
+        // leaving and coming back keeps the step
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(setup.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceRoleFragment);
+        assertEquals(2, setup.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

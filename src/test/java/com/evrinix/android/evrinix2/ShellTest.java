@@ -55,7 +55,8 @@ public class ShellTest extends AppTestBase {
         return shell;
     }
 
-    private Uri pick(ShellActivity shell, String name) throws Exception {
+    /** Picks a new file, handed as a content address, or as a plain file address if plain. */
+    private Uri pick(ShellActivity shell, String name, boolean plain) throws Exception {
         File picked = new File(app.getExternalFilesDir(null), "Download/" + name);
         assertTrue(picked.getParentFile().mkdirs() || picked.getParentFile().isDirectory());
         if (name.endsWith(".jpg")) {
@@ -68,7 +69,7 @@ public class ShellTest extends AppTestBase {
         shadowOf(shell).clickMenuItem(R.id.action_import);
         Intent chooser = shadowOf(shell).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
-        Uri uri = FileProvider.getUriForFile(app, "com.evrinix.android.evrinix2.fileprovider", picked);
+        Uri uri = plain ? Uri.fromFile(picked) : FileProvider.getUriForFile(app, "com.evrinix.android.evrinix2.fileprovider", picked);
         shadowOf(shell).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
         flushDiskIO();
         return uri;
@@ -77,20 +78,25 @@ public class ShellTest extends AppTestBase {
     @Test
     public void importedPhotoEntersThePipelineAndOtherFilesAreRefused() throws Exception {
         ShellActivity shell = openShell();
-        pick(shell, "harbor.jpg");
+        pick(shell, "harbor.jpg", false);
+        // the resolver knows no name for a plain file address
+        pick(shell, "yard.jpg", true);
         List<File> waiting = FileUtils.walk(new File(app.getUtil().getWaitingFolder()), FileUtils.photoOrVideoFilter);
         File imported = null;
+        boolean plainImported = false;
         for (File file : waiting) {
             if (file.getName().matches("\\d+--harbor\\.jpg")) {
                 imported = file;
             }
+            plainImported |= file.getName().endsWith("-yard.jpg");
         }
+        assertTrue(waiting.toString(), plainImported);
         assertNotNull(waiting.toString(), imported);
         JSONObject metadata = app.getMetadata().getJSONMetadata(imported);
         assertEquals("imported", metadata.getString("acquired"));
         assertEquals("10", metadata.getString("location_id"));
 
-        pick(shell, "notes.txt");
+        pick(shell, "notes.txt", false);
         assertEquals("This file type is not supported", ShadowToast.getTextOfLatestToast());
     }
 

@@ -3,6 +3,7 @@ package com.evrinix.android.evrinix2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,15 @@ import com.evrinix.android.evrinix2.ui.SetupActivity;
 import com.evrinix.android.evrinix2.ui.SignInFragment;
 import com.google.android.material.snackbar.Snackbar;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class SignInTest extends AppTestBase {
     private SetupActivity setup;
@@ -56,6 +62,8 @@ public class SignInTest extends AppTestBase {
 
         submit("not-an-email", "secret123");
         assertEquals("Enter a valid email address", ((EditText) setup.findViewById(R.id.input_email)).getError().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
 
         submit("worker@example.com", "short");
         assertEquals("Enter your password", ((EditText) setup.findViewById(R.id.input_password)).getError().toString());
@@ -69,6 +77,37 @@ public class SignInTest extends AppTestBase {
         waitFor(() -> "Incorrect credentials".equals(snackbar()) && signInIdle());
         assertTrue(setup.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SignInFragment);
         assertFalse(app.getApiManager().isLoggedIn());
+    }
+
+    @Test
+    public void leavingTheScreenDuringSignInDoesNotCrash() throws Exception {
+        ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class).setup();
+        setup = controller.get();
+        submit("worker@example.com", "secret123");
+        // the answer is posted once the locations are stored; the screen is gone by then
+        for (int i = 0; i < 500 && app.getDatabase().locationDao().x_getAll().size() < 3; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        controller.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(app.getApiManager().isLoggedIn());
+    }
+
+    @Test
+    public void failedRequestsGiveTheirConnectionBack() throws Exception {
+        // the pool keeps two connections to the server
+        JSONArray cameras = Executors.newSingleThreadExecutor().submit(() -> {
+            for (int i = 0; i < 2; i++) {
+                assertNull(app.getApiManager().getUsers().signIn("worker@example.com", "wrong-password"));
+            }
+            assertNotNull(app.getApiManager().getUsers().signIn("worker@example.com", "secret123"));
+            for (int i = 0; i < 2; i++) {
+                assertNull(app.getApiManager().getCameras().forLocation("99"));
+            }
+            return app.getApiManager().getCameras().forLocation("10");
+        }).get(10, TimeUnit.SECONDS);
+        assertEquals(2, cameras.length());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,13 +42,17 @@ public class TagsTest extends AppTestBase {
         return names;
     }
 
+    private static TagEntity tag(int id, String name) {
+        TagEntity tag = new TagEntity();
+        tag.setId(id);
+        tag.setName(name);
+        return tag;
+    }
+
     private void storeTags(String... names) {
         List<TagEntity> tags = new ArrayList<>();
         for (int i = 0; i < names.length; i++) {
-            TagEntity tag = new TagEntity();
-            tag.setId(i + 1);
-            tag.setName(names[i]);
-            tags.add(tag);
+            tags.add(tag(i + 1, names[i]));
         }
         app.getDatabase().tagDao().insertAll(tags);
     }
@@ -75,6 +80,7 @@ public class TagsTest extends AppTestBase {
         Camera camera = camera(scan);
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("effect-values", "none,mono");
+        parameters.set("flash-mode-values", "off,torch");
         camera.setParameters(parameters);
         SurfaceView preview = scan.findViewById(R.id.camera_preview);
         scan.surfaceCreated(preview.getHolder());
@@ -125,6 +131,26 @@ public class TagsTest extends AppTestBase {
     }
 
     @Test
+    public void aCameraWithOneSizeNoEffectsAndNoTorchPreviewsAgainAfterAPause() throws Exception {
+        setUpDevice("Personal");
+        ActivityController<TagScanActivity> controller = Robolectric.buildActivity(TagScanActivity.class).setup();
+        TagScanActivity scan = controller.get();
+        Camera.Parameters parameters = camera(scan).getParameters();
+        parameters.set("preview-size-values", "640x480");
+        camera(scan).setParameters(parameters);
+        scan.surfaceCreated(((SurfaceView) scan.findViewById(R.id.camera_preview)).getHolder());
+        assertTrue(shadowOf(camera(scan)).isPreviewing());
+        scan.findViewById(R.id.flashOnButton).performClick();
+        assertFalse(Camera.Parameters.FLASH_MODE_TORCH.equals(camera(scan).getParameters().getFlashMode()));
+
+        // a dialog over the screen pauses it but leaves the preview surface
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+        assertTrue(shadowOf(camera(scan)).isPreviewing());
+    }
+
+    @Test
     public void tagListDeletesOneClearsAllAndScans() throws Exception {
         setUpDevice("Personal");
         storeTags("Pallet 1", "Pallet 2", "Pallet 3");
@@ -135,7 +161,10 @@ public class TagsTest extends AppTestBase {
         RecyclerView list = shell.findViewById(R.id.tags_recycler_view);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Pallet 1", ((TextView) list.getChildAt(0).findViewById(R.id.tag_name)).getText().toString());
-        list.getChildAt(0).findViewById(R.id.clear_tag).performClick();
+        // a second tap while the row goes away does nothing more
+        View clear = list.getChildAt(0).findViewById(R.id.clear_tag);
+        clear.performClick();
+        clear.performClick();
         flushDiskIO();
         assertEquals("[2:Pallet 2, 3:Pallet 3]", tags().toString());
         assertEquals(2, list.getAdapter().getItemCount());
@@ -144,8 +173,11 @@ public class TagsTest extends AppTestBase {
         Intent scan = shadowOf(shell).getNextStartedActivityForResult().intent;
         assertEquals(TagScanActivity.class.getName(), scan.getComponent().getClassName());
         assertFalse(shell.findViewById(R.id.scan_button).isEnabled());
+        // the scan screen stored a tag before it closed
+        app.getDatabase().tagDao().insertAll(java.util.Collections.singletonList(tag(9, "Pallet 9")));
         shadowOf(shell).receiveResult(scan, Activity.RESULT_CANCELED, null);
         assertTrue(shell.findViewById(R.id.scan_button).isEnabled());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, shadowOf(app).getNextStartedActivity().getAction());
 
         shell.findViewById(R.id.clear_tags_button).performClick();

@@ -81,10 +81,17 @@ class ApiRequest {
                 System.out.println("Couldn't connect to API");
                 Crash.report(e);
             }
-            // Only status 200 yields a body. Any other status, or an exception above, gives null.
+            // Only status 200 yields a body. Any other status, or an exception above, gives null;
+            // the body of another status is read to the end so its connection goes back to the pool.
             if (response != null && response.getStatusLine().getStatusCode() == 200) {
                 try {
                     return EntityUtils.toString(response.getEntity());
+                } catch (IOException e) {
+                    Crash.report(e);
+                }
+            } else if (response != null) {
+                try {
+                    EntityUtils.consume(response.getEntity());
                 } catch (IOException e) {
                     Crash.report(e);
                 }
@@ -181,6 +188,13 @@ class ApiRequest {
             }
         } else {
             System.out.println("Request unsuccessful");
+            if (response != null) {
+                try {
+                    EntityUtils.consume(response.getEntity());
+                } catch (IOException e) {
+                    Crash.report(e);
+                }
+            }
         }
         return null;
     }

@@ -143,7 +143,7 @@ public abstract class AppDatabase extends RoomDatabase {
             try {
                 database.execSQL("ALTER TABLE locations " + " ADD COLUMN uses_video INTEGER");
             } catch (SQLiteException e) {
-                if (e.getCause().toString().contains("duplicate column name: uses_video")) {
+                if (e.toString().contains("duplicate column name: uses_video")) {
                     Log.d(TAG, "uses_video already exists on locations.  Ignoring the error.");
                 } else {
                     throw e;
@@ -169,7 +169,7 @@ public abstract class AppDatabase extends RoomDatabase {
                 // Uses the same tolerate-duplicate pattern as MIGRATION_12_13.
                 database.execSQL("ALTER TABLE labels " + " ADD COLUMN expires_at TEXT");
             } catch (SQLiteException e) {
-                if (e.getCause().toString().contains("duplicate column name: expires_at")) {
+                if (e.toString().contains("duplicate column name: expires_at")) {
                     Log.d(TAG, "expires_at already exists on labels.  Ignoring the error.");
                 } else {
                     throw e;

@@ -41,7 +41,7 @@ public class UploadStatsIntent extends IntentService {
      */
     private final Timer debounceTimer = new Timer();
     private long lastNotification = 0;
-    private boolean needsRefresh = false;
+    private volatile boolean needsRefresh = false;
 
     public UploadStatsIntent(Context context) {
         super("UploadStatsIntent");

@@ -135,7 +135,7 @@ public class Media {
                 .getInternalPreferences().mediaTableLastCleared() + clearMillis;
         long nowTimestamp = new Date().getTime();
         if (clearTimestamp < nowTimestamp) {
-            AppDatabase db = ((Evrinix2) context).getDatabase();
+            AppDatabase db = evrinix2.getDatabase();
             // Recorded before the delete, so a failed delete waits for the next hourly window.
             evrinix2.getInternalPreferences().setMediaTableLastCleared(new Date().getTime());
             int beforeSize = db.mediaDao().count();
@@ -194,6 +194,8 @@ public class Media {
                         media.put(col, value);
                     }
                 }
+            }
+            if (c != null) {
                 c.close();
             }
         } catch (IllegalArgumentException e) {
@@ -337,11 +339,12 @@ public class Media {
         }
     }
     /**
-     * A dateTaken of 0 means missing, so dateAdded is returned instead.
+     * A dateTaken of 0 means missing, so dateAdded, which is in seconds, is returned instead in
+     * milliseconds.
      */
     public long dateTakenOrAdded() {
         Long dateTaken = dateTaken();
-        return dateTaken == 0L ? dateAdded() : dateTaken;
+        return dateTaken == 0L ? dateAdded() * 1000 : dateTaken;
     }
     public String path() {
         return getAttribute(MediaColumns.DATA);

@@ -14,6 +14,7 @@ import com.evrinix.android.evrinix2.utils.Util;
 import com.google.android.gms.common.util.ArrayUtils;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -38,7 +39,7 @@ public class MediaCollection {
         this.context = context;
         // Regexes are matched case-insensitively against DATA. The first pattern is anchored at
         // the absolute DCIM path; the others match anywhere. An item matching several patterns is
-        // added once per match.
+        // added once.
         folderWhiteList = new String[]{
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
                         .getAbsolutePath() + "/.*",
@@ -69,7 +70,7 @@ public class MediaCollection {
                 getUrisAddedSince(MediaStore.Video.Media.INTERNAL_CONTENT_URI, timeMs, Metadata.MediaType.VIDEO)
         );
 
-        for(Uri uri: uris) {
+        for(Uri uri: new LinkedHashSet<>(uris)) {
             media.add(new Media(uri, context));
         }
     }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +39,7 @@ public class LocationSettings {
      * text such as fractional seconds or a zone suffix, and reads the time in the device's default
      * time zone.
      */
-    private static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    private static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     private static final String TAG = "LocationSettings";
     /**
      * Static, so all instances share the ten-minute throttle in syncAllLocations. Starting at 0
@@ -111,7 +112,7 @@ public class LocationSettings {
         // 60 * 24 * 60 * 60 * 1000 = 5,184,000,000 ms, which is past the int range, so the product
         // must start as a long (60L). The cutoff is a date-only string with no time of day.
         long dateInPast = 60L * 24 * 60 * 60 * 1000;//60 days ago
-        String sixtyDaysAgo = new SimpleDateFormat("yyyy-MM-dd").format(new Date(new Date().getTime() - dateInPast ));
+        String sixtyDaysAgo = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(new Date().getTime() - dateInPast ));
         //delete inactive and expired labels older than the cutoff date
         app.getDatabase().labelDao().deleteInactiveOlderThan(sixtyDaysAgo);
         app.getDatabase().labelDao().deleteExpiredOlderThan(sixtyDaysAgo);
@@ -323,7 +324,7 @@ public class LocationSettings {
 
             if (latestUpdated == null) {
                 latestUpdated = newDate;
-            } else if (newDate.after(latestUpdated)) {
+            } else if (newDate != null && newDate.after(latestUpdated)) {
                 latestUpdated = newDate;
             }
         }

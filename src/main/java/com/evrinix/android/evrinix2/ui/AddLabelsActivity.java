@@ -121,8 +121,8 @@ public class AddLabelsActivity extends AppCompatActivity implements
         progressDialog.setMessage(getString(R.string.synchronizing));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        // Without a network the loader never starts, so labelsLoader stays unset and the list
-        // shows only what is already stored locally.
+        // Without a network the loader never starts, and the list shows only what is already
+        // stored locally.
         if (app.isNetworkConnected()) {
             if (app.getUserPreferences().getLastUpdated() == "") {
                 // The spinner is dismissed in onLoadFinished.
@@ -130,7 +130,8 @@ public class AddLabelsActivity extends AppCompatActivity implements
             }
             LoaderManager loaderManager = LoaderManager.getInstance(this);
             // Loader id 0. onLoadFinished refreshes the list once syncing ends.
-            loaderManager.initLoader(0, null, this);
+            // After a rotation the retained loader comes back here without onCreateLoader.
+            labelsLoader = (LabelsLoader) loaderManager.initLoader(0, null, this);
         }
 
         recyclerView = findViewById(R.id.add_labels_recycler_view);
@@ -392,6 +393,9 @@ public class AddLabelsActivity extends AppCompatActivity implements
             item.setEnabled(false);
             if (progressDialog != null) {
                 progressDialog.show();
+            }
+            if (labelsLoader == null) {
+                labelsLoader = new LabelsLoader(this);
             }
 
             Handler uiithread = new Handler(Looper.getMainLooper());

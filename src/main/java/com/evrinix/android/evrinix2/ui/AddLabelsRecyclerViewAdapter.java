@@ -283,6 +283,7 @@ public class AddLabelsRecyclerViewAdapter extends RecyclerView.Adapter<AddLabels
     public void clear() {
         final int size = labels.size();
         labels.clear();
+        labelList.clear();
         notifyItemRangeRemoved(0, size);
     }
 

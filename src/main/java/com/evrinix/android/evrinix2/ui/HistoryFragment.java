@@ -88,6 +88,8 @@ public class HistoryFragment extends Fragment implements UpdateUI {
             // A limit of 2 keeps both pages attached, so the child fragment loops below reach
             // every page and not just the visible one.
             mViewPager.setOffscreenPageLimit(2);
+            // The listener of an earlier resume is dropped; setupWithViewPager adds its own again.
+            mViewPager.clearOnPageChangeListeners();
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -162,6 +162,8 @@ public class HomeFragment extends Fragment implements UpdateUI {
             updateTabs();
 
             mViewPager.setAdapter(adapter);
+            // The listener of an earlier resume is dropped; setupWithViewPager adds its own again.
+            mViewPager.clearOnPageChangeListeners();
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -293,9 +295,7 @@ public class HomeFragment extends Fragment implements UpdateUI {
                 tabLayout.getTabAt(i).setText(mViewPager.getAdapter().getPageTitle(i));
             }
             // hide the tab bar when only one of labels or tags is in use
-            if (location.usesLabels() != location.usesTags()) {
-                tabLayout.setVisibility(View.GONE);
-            }
+            tabLayout.setVisibility(location.usesLabels() != location.usesTags() ? View.GONE : View.VISIBLE);
         });
     }
 

@@ -197,11 +197,15 @@ public class LocationAndCameraFragment extends Fragment {
             cameraPreference.setEntries(nameList.toArray(new CharSequence[0]));
             cameraPreference.setEntryValues(idList.toArray(new CharSequence[0]));
 
-            // Nothing is selected when no choice was ever stored for this location, or when the
-            // location has no cameras.
+            // Nothing new is selected when no choice was ever stored for this location, or when
+            // the location has no cameras.
             if (!cameraId.isEmpty() && idList.size() > 0) {
                 cameraPreference.setValue(idList.get(selectedEntry));
                 cameraPreference.setSummary(nameList.get(selectedEntry));
+            } else if (cameraPreference.findIndexOfValue(cameraPreference.getValue()) < 0) {
+                // A camera of another location is not kept.
+                cameraPreference.setValue(null);
+                cameraPreference.setSummary(null);
             }
 
             cameraPreference.setEnabled(idList.size() > 0);

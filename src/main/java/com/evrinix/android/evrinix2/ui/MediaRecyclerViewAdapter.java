@@ -164,6 +164,9 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
             }
 
             String labelNames = null;
+            // A recycled row keeps no labels or tags of the file it showed before.
+            holder.labelText.setText("");
+            holder.tagText.setText("");
             try {
                 if (jsonMetadata.has("label_names")) {
                     labelNames = jsonMetadata.get("label_names").toString();
@@ -371,10 +374,13 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
                         // since the dialog opened.
                         if (mFile != null && mFile.exists() && !mFile.isDirectory()) {
                             mFile.delete();
+                            // No position when the list was reloaded while the dialog was open.
                             int position = getAdapterPosition();
-                            mFiles.remove(position);
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(getAdapterPosition(), mFiles.size());
+                            if (position != RecyclerView.NO_POSITION) {
+                                mFiles.remove(position);
+                                notifyItemRemoved(position);
+                                notifyItemRangeChanged(position, mFiles.size());
+                            }
                             // Stored statistics are refreshed so counts reflect the deletion.
                             app.getInternalPreferences().refreshStats();
                         }

@@ -272,12 +272,14 @@ public class SettingsActivity extends AppCompatActivity {
 
 					String cameraId = sharedPref.getString("Camera","");
 
-					// The first camera is the fallback; a saved id for this location takes
-					// priority.
+					// The first camera is the fallback; a saved id of one of this location's cameras
+					// takes priority.
 					int newCamId = cameraList.get(0).getId();
 
-					if(!cameraId.isEmpty()){
-						newCamId = Integer.parseInt(cameraId);
+					for (CameraEntity camera : cameraList) {
+						if (String.valueOf(camera.getId()).equals(cameraId)) {
+							newCamId = camera.getId();
+						}
 					}
 
 					app.getUserPreferences().setCameraId(newCamId);

@@ -35,9 +35,9 @@ public class SetupActivity extends AppCompatActivity {
                         .replace(R.id.fragment_container, new SignInFragment())
                         .commit();
             }
-        } else {
-            // The "fragment" extra chooses the device role step; any other value, or none, opens
-            // location and camera.
+        } else if (currentSetupFragment == null || currentSetupFragment instanceof SignInFragment) {
+            // A step already shown is kept on a later resume. The "fragment" extra chooses the
+            // device role step; any other value, or none, opens location and camera.
             if(getIntent().getStringExtra("fragment") != null && getIntent().getStringExtra("fragment").equals(DEVICE_ROLE_FRAGMENT)){
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.fragment_container, new DeviceRoleFragment())

@@ -212,6 +212,10 @@ public class SignInFragment extends Fragment {
                     mSignInSuccess= true;
                 }
                 handler.post(() -> {
+                    // The screen may have been left or rotated while the request ran.
+                    if (!isAdded()) {
+                        return;
+                    }
                     mSignInButton.setEnabled(true);
                     mSignInButton.setAlpha(1.0f);
                     mSignupLink.setEnabled(true);
@@ -303,7 +307,6 @@ public class SignInFragment extends Fragment {
             return false;
         }
         if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            onSigInFailed(FAILURE_NO_LOCATIONS);
             mEmailText.setError("Enter a valid email address", dr);
             valid = false;
         } else {

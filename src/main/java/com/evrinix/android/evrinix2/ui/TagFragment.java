@@ -87,6 +87,9 @@ public class TagFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             scanButton.setEnabled(true);
+            // The scan screen stores new tags; the list shows them.
+            tagsAdapter.tags = app.getDatabase().tagDao().x_getAll();
+            tagsAdapter.notifyDataSetChanged();
             // The camera opens only if the preference is set and at least one tag is stored after
             // the scan.
             if (app.getUserPreferences().launchCameraAfterScan()) {

@@ -51,6 +51,8 @@ public class TagScanActivity extends AppCompatActivity implements SurfaceHolder.
     private Camera camera;
     private Camera.Parameters currentParameters;
     private SurfaceView preview;
+    /** Whether the preview surface exists, so a resume without a new surface still starts it. */
+    private boolean surfaceExists;
     private Evrinix2 app;
     private int currentDetection = DETECTION_AUTOFOCUS;
     private int currentExposure;
@@ -91,6 +93,9 @@ public class TagScanActivity extends AppCompatActivity implements SurfaceHolder.
         super.onResume();
         // Create an instance of Camera
         camera = Camera.open();
+        if (surfaceExists) {
+            surfaceCreated(preview.getHolder());
+        }
     }
 
     @Override
@@ -168,6 +173,7 @@ public class TagScanActivity extends AppCompatActivity implements SurfaceHolder.
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceExists = true;
         if (camera==null) {
             // no camera opened: abort until onResume opens one
             return;
@@ -226,7 +232,7 @@ public class TagScanActivity extends AppCompatActivity implements SurfaceHolder.
 
         currentParameters.setVideoStabilization(true);
         List<String> effects = currentParameters.getSupportedColorEffects();
-        if(effects.contains(Camera.Parameters.EFFECT_MONO)){
+        if(effects != null && effects.contains(Camera.Parameters.EFFECT_MONO)){
             currentParameters.setColorEffect(Camera.Parameters.EFFECT_MONO);
         }
 
@@ -235,8 +241,9 @@ public class TagScanActivity extends AppCompatActivity implements SurfaceHolder.
         camera.setPreviewCallback(this);
 
         List<Camera.Size> sizes = currentParameters.getSupportedPreviewSizes();
-        // Index is round(n/2): with 4 supported sizes, entry 2 is used.
-        Camera.Size size1 = sizes.get(Math.round(sizes.size()/2f));
+        // Index is round(n/2), at most the last entry: with 4 supported sizes, entry 2 is used,
+        // and with 1, entry 0.
+        Camera.Size size1 = sizes.get(Math.min(Math.round(sizes.size()/2f), sizes.size() - 1));
         currentParameters.setPreviewSize(size1.width,size1.height);
 
         // The exposure sweep starts from the minimum compensation.
@@ -269,7 +276,7 @@ public class TagScanActivity extends AppCompatActivity implements SurfaceHolder.
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // needed to complete interface contract: ignore
+        surfaceExists = false;
     }
 
     /**
@@ -337,7 +344,11 @@ public class TagScanActivity extends AppCompatActivity implements SurfaceHolder.
         if (isOn) {
             flashOnButton.setVisibility(View.GONE);
             flashOffButton.setVisibility(View.VISIBLE);
-            currentParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+            // A camera without a torch refuses the mode, so it is only asked for where supported.
+            List<String> flashModes = currentParameters.getSupportedFlashModes();
+            if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                currentParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+            }
         } else {
             flashOffButton.setVisibility(View.GONE);
             flashOnButton.setVisibility(View.VISIBLE);

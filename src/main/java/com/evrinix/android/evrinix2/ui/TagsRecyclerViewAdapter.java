@@ -84,18 +84,19 @@ public class TagsRecyclerViewAdapter extends RecyclerView.Adapter<TagsRecyclerVi
 
         @Override
         public void onClick(View v) {
-            if (v.equals(this.btnClearTag)) {
+            // A second tap while the row is being removed finds no position.
+            int position = this.getAdapterPosition();
+            if (v.equals(this.btnClearTag) && position != RecyclerView.NO_POSITION) {
                 // The database delete runs off the main thread; the list update below does not
-                // wait for it.
+                // wait for it. The id is read now, before the holder can be bound to another tag.
+                int id = this.mId;
                 app.getAppExecutors().diskIO().execute(() -> {
 
-                    TagEntity tag = app.getDatabase().tagDao().x_findById(this.mId);
+                    TagEntity tag = app.getDatabase().tagDao().x_findById(id);
                     app.getDatabase().tagDao().delete(tag);
                 });
-                // getAdapterPosition still gives the removed row's position, because the adapter
-                // has not been notified yet.
-                tags.remove(this.getAdapterPosition());
-                notifyItemRemoved(this.getAdapterPosition());
+                tags.remove(position);
+                notifyItemRemoved(position);
             }
         }
     }

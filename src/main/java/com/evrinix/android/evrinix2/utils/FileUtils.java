@@ -51,9 +51,8 @@ public class FileUtils {
 
         FileChannel source = null;
         FileChannel destination = null;
-        try {
-            FileInputStream inStream = new FileInputStream(sourceFile);
-            FileOutputStream outstream = new FileOutputStream(destFile);
+        try (FileInputStream inStream = new FileInputStream(sourceFile);
+             FileOutputStream outstream = new FileOutputStream(destFile)) {
             source = inStream.getChannel();
             destination = outstream.getChannel();
             long transferredAmount = 0;
@@ -67,8 +66,6 @@ public class FileUtils {
                     remainingBytes -= transferred;
                 }
             }
-            inStream.close();
-            outstream.close();
             if (source.isOpen()) {
                 source.close();
             }
@@ -96,14 +93,12 @@ public class FileUtils {
      * caller to close.
      */
     public static void copyFileStream(InputStream inStream, File destFile) {
-        try {
-            OutputStream outStream = new FileOutputStream(destFile);
+        try (OutputStream outStream = new FileOutputStream(destFile)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = inStream.read(buf)) > 0) {
                 outStream.write(buf, 0, len);
             }
-            outStream.close();
         } catch (FileNotFoundException e) {
             Crash.report(e);
         } catch (IOException e) {
@@ -127,6 +122,9 @@ public class FileUtils {
                     displayName = selectedMediaUri.toString().substring(selectedMediaUri.toString().lastIndexOf('/') + 1);
                 }
                 return displayName;
+            }
+            if (returnCursor != null) {
+                returnCursor.close();
             }
         } catch (IllegalArgumentException e) {
             Crash.report(e);

@@ -34,8 +34,8 @@ public class InternalPreferences extends Observable {
 
     private static final Timer refreshTimer = new Timer();
     private static final int refreshDelay = 1000;
-    private static boolean needsRefresh = false;
-    private static long lastRefresh = 0;
+    private static volatile boolean needsRefresh = false;
+    private static volatile long lastRefresh = 0;
 
     public InternalPreferences(Context context) {
         if (sharedPreferences == null) {

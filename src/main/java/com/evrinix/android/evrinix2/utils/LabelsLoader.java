@@ -60,14 +60,14 @@ public class LabelsLoader extends AsyncTaskLoader<ArrayList<LabelEntity>> {
 
     /**
      * The network requests run on the calling thread; only the local deletion is handed to the
-     * disk executor. The last-updated fallback is used without an appended "Z".
+     * disk executor. The last-updated fallback gets the same appended "Z".
      */
     public void deleteExpiredLabels() {
         int locationID = app.getUserPreferences().getLocationId();
         String lastDestroyed = app.getUserPreferences().getLastDestroyed() + "Z";
         // An empty stored value gives "Z" (length 1), which triggers the fallback.
         if (lastDestroyed.length() < 4) {
-            lastDestroyed = app.getUserPreferences().getLastUpdated();
+            lastDestroyed = app.getUserPreferences().getLastUpdated() + "Z";
         }
         if (lastDestroyed.length() < 4) return;
 

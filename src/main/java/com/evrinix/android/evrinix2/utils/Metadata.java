@@ -64,7 +64,7 @@ public class Metadata {
 
     public static Evrinix2 app = null;
     @SuppressLint("SimpleDateFormat")
-    public static final SimpleDateFormat SERVER_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.getDefault());
+    public static final SimpleDateFormat SERVER_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US);
 
     public Metadata(Evrinix2 evrinix2) { app = evrinix2; }
 
@@ -125,6 +125,7 @@ public class Metadata {
                     // Holds all text read so far; it is parsed once, after the last line.
                     line = text.toString();
                 }
+                scanner.close();
                 object = new JSONObject(line);
             } else {
                 object = getLegacyMetadata(file); // fall back to older way of storing metadata.

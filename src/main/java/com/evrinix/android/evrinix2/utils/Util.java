@@ -180,7 +180,7 @@ public class Util {
         Media media = new Media(uri, mContext);
         String fileName = FileUtils.getUriFilename(uri, mContext);
         Long dateTaken = media.dateTakenOrAdded();
-        if (Metadata.getMediaType(new File(fileName)) == Metadata.MediaType.UNKNOWN) {
+        if (Metadata.getMediaType(new File(fileName != null ? fileName : uri.getPath())) == Metadata.MediaType.UNKNOWN) {
             throw new MediaTypeNotSupportedException();
         }
         if (dateTaken == 0L)

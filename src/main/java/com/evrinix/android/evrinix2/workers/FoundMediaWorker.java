@@ -72,8 +72,7 @@ public class FoundMediaWorker extends Worker {
     }
 
     private void findNewMedia() {
-        // by URI: the collection lists an item once per folder pattern it matches, and the URIs
-        // given are usually among them
+        // by URI: the URIs given are usually among the collection's
         Map<String, Media> media = new LinkedHashMap<>();
         for (Media item : MediaCollection.since(app.getInternalPreferences().monitorMediaSinceDate(), app).getMedia()) {
             media.put(item.uri.toString(), item);

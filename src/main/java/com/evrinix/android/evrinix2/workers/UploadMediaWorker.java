@@ -247,7 +247,7 @@ public class UploadMediaWorker extends Worker {
 
         getUploadStats().uploadingUpdated();
 
-        Date date_taken = new Date(imageFile.lastModified());
+        Date date_taken = new Date(uploadFile.lastModified());
         String created_at = (String) objectMetadata.getUserMetadata().get("created_at");
 
         // A parsable created_at overrides the file time. If parsing fails, the file time is kept.
@@ -267,7 +267,7 @@ public class UploadMediaWorker extends Worker {
         String key = String.format(
                 "%s%s",
                 "evrinix2/",
-                new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.getDefault()).format(date_taken)
+                new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US).format(date_taken)
                         + "--" + locationId
                         + "--" + cameraId
                         + "--" + PhotoResizer.trimThumbPrefix(imageFile).replace(".", "_")
