@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -123,6 +124,8 @@ public class PipelineTest extends AppTestBase {
     @Test
     public void photoWithoutACreationTimeIsKeyedByItsFileTime() throws Exception {
         setUpDevice("Personal");
+        // a device language that writes its own digits
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         wifi();
         File photo = new File(app.getUtil().getProcessedFolder(), "IMG_8.jpg");
         TestMedia.jpeg(photo, 400, 300);
@@ -134,7 +137,7 @@ public class PipelineTest extends AppTestBase {
         WorkerUtils.startUploadMediaWorker(app);
         meetUploadConstraints();
         waitFor(() -> keys().size() == 1);
-        assertTrue(keys().get(0), keys().get(0).startsWith(new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(A_MINUTE_AGO))));
+        assertTrue(keys().get(0), keys().get(0).startsWith(new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(new Date(A_MINUTE_AGO))));
     }
 
     @Test

@@ -200,6 +200,11 @@ public class ShellTest extends AppTestBase {
         waitFor(() -> progress.getVisibility() == View.VISIBLE);
         assertEquals(40, progress.getProgress());
 
+        // the row is shown again for a file with no labels or tags
+        assertTrue(new File(app.getUtil().getMetadataFolder(), "IMG_W.json").delete());
+        new UploadStats(app).uploadedUpdated();
+        waitFor(() -> text(awaiting.getChildAt(2), R.id.labels).isEmpty() && text(awaiting.getChildAt(2), R.id.tags).isEmpty());
+
         RecyclerView uploaded = list(shell, HistoryFragment.KEY_TAB_UPLOADED, 3);
         assertTrue(text(uploaded.getChildAt(0), R.id.header).endsWith("(2)"));
         int thumbnails = 0;
