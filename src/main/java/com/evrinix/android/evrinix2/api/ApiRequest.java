@@ -81,23 +81,29 @@ class ApiRequest {
                 System.out.println("Couldn't connect to API");
                 Crash.report(e);
             }
-            // Only status 200 yields a body. Any other status, or an exception above, gives null;
-            // the body of another status is read to the end so its connection goes back to the pool.
+            // Only status 200 yields a body. Any other status, or an exception above, gives null.
             if (response != null && response.getStatusLine().getStatusCode() == 200) {
                 try {
                     return EntityUtils.toString(response.getEntity());
                 } catch (IOException e) {
                     Crash.report(e);
                 }
-            } else if (response != null) {
-                try {
-                    EntityUtils.consume(response.getEntity());
-                } catch (IOException e) {
-                    Crash.report(e);
-                }
+            } else {
+                release(response);
             }
         }
         return null;
+    }
+
+    /** Reads an unused response body to its end, so its connection goes back to the pool. */
+    private void release(HttpResponse response) {
+        if (response != null) {
+            try {
+                EntityUtils.consume(response.getEntity());
+            } catch (IOException e) {
+                Crash.report(e);
+            }
+        }
     }
 
     /**
@@ -188,13 +194,7 @@ class ApiRequest {
             }
         } else {
             System.out.println("Request unsuccessful");
-            if (response != null) {
-                try {
-                    EntityUtils.consume(response.getEntity());
-                } catch (IOException e) {
-                    Crash.report(e);
-                }
-            }
+            release(response);
         }
         return null;
     }

@@ -9,15 +9,11 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.evrinix.android.evrinix2.Evrinix2;
 import com.evrinix.android.evrinix2.observers.MediaCreationObserver;
 import com.evrinix.android.evrinix2.receivers.PowerSaveModeChangedReceiver;
 import com.evrinix.android.evrinix2.utils.Notifications;
 import com.evrinix.android.evrinix2.utils.Util;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import com.evrinix.android.evrinix2.utils.WorkerUtils;
 
 /**
  * Foreground service that watches the image and video MediaStore tables and power save mode. It
@@ -44,9 +40,8 @@ public class MonitorMediaService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand()");
         // A restart after the system killed the service brings no intent; the start time is then
-        // formatted as WorkerUtils does.
-        monitorSince = intent != null ? intent.getStringExtra("monitorSince") : new SimpleDateFormat("MMM d, h:mm a", Locale.getDefault())
-                .format(new Date(((Evrinix2) getApplicationContext()).getInternalPreferences().monitorDefaultMediaSince()));
+        // read again.
+        monitorSince = intent != null ? intent.getStringExtra("monitorSince") : WorkerUtils.monitorSince(this);
         // On a repeated start, the old observer is unregistered before a new one is made, so
         // change callbacks are not doubled.
         if (defaultMediaCreationObserver == null) {

@@ -61,10 +61,7 @@ public class WorkerUtils {
             Log.d(TAG, "starting MonitorMediaService");
             Intent intent = new Intent(context, MonitorMediaService.class);
 
-            Evrinix2 evrinix2 = (Evrinix2) context.getApplicationContext();
-
-            intent.putExtra("monitorSince", (new SimpleDateFormat("MMM d, h:mm a", Locale.getDefault()))
-                    .format(new Date(evrinix2.getInternalPreferences().monitorDefaultMediaSince())));
+            intent.putExtra("monitorSince", monitorSince(context));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
@@ -74,6 +71,13 @@ public class WorkerUtils {
         } else {
             Log.d(TAG, "NOT starting MonitorMediaService since it's already running");
         }
+    }
+
+    /** The monitoring start as the notification shows it, for example "Dec 17, 8:00 AM". */
+    public static String monitorSince(Context context) {
+        Evrinix2 evrinix2 = (Evrinix2) context.getApplicationContext();
+        return new SimpleDateFormat("MMM d, h:mm a", Locale.getDefault())
+                .format(new Date(evrinix2.getInternalPreferences().monitorDefaultMediaSince()));
     }
 
     public static void stopMonitorMediaService(Context context) {
