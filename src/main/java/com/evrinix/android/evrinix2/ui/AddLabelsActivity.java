@@ -364,10 +364,10 @@ public class AddLabelsActivity extends AppCompatActivity implements
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        Handler uiithread = new Handler(Looper.getMainLooper());
+        Handler uiThread = new Handler(Looper.getMainLooper());
         app.getAppExecutors().diskIO().execute(() -> {
             labelsLoader.deleteExpiredLabels();
-            uiithread.post(() -> {
+            uiThread.post(() -> {
                 initLabels();
             });
         });
@@ -398,12 +398,12 @@ public class AddLabelsActivity extends AppCompatActivity implements
                 labelsLoader = new LabelsLoader(this);
             }
 
-            Handler uiithread = new Handler(Looper.getMainLooper());
+            Handler uiThread = new Handler(Looper.getMainLooper());
             app.getAppExecutors().diskIO().execute(() -> {
                 // This is called directly, not through LoaderManager, so onLoadFinished does not
                 // run and the spinner is dismissed here.
                 labelsLoader.loadInBackground();
-                uiithread.post(() -> {
+                uiThread.post(() -> {
                     item.setEnabled(true);
                     initLabels();
                     if (progressDialog != null) {
@@ -413,7 +413,7 @@ public class AddLabelsActivity extends AppCompatActivity implements
                 // Runs after the first refresh is queued, so the list refreshes twice: once after
                 // loading and once after deletion.
                 labelsLoader.deleteExpiredLabels();
-                uiithread.post(() -> {
+                uiThread.post(() -> {
                     initLabels();
                 });
             });

@@ -25,9 +25,7 @@ public class DeviceRoleFragment extends Fragment {
 
         TransitionInflater inflater = TransitionInflater.from(requireContext());
         setEnterTransition(inflater.inflateTransition(R.transition.slide_right));
-
-        TransitionInflater inflater2 = TransitionInflater.from(requireContext());
-        setExitTransition(inflater2.inflateTransition(R.transition.fade));
+        setExitTransition(inflater.inflateTransition(R.transition.fade));
     }
 
     @Override
@@ -51,10 +49,10 @@ public class DeviceRoleFragment extends Fragment {
         Evrinix2 app = (Evrinix2) getActivity().getApplication();
         app.getUserPreferences().setDeviceRole(role);
         app.setCrashlyticsUser();
-        Intent mainActivity = new Intent(requireActivity().getBaseContext(), ShellActivity.class);
+        Intent shellIntent = new Intent(requireActivity().getBaseContext(), ShellActivity.class);
         // CLEAR_TOP removes activities above an existing ShellActivity in the task instead of
         // stacking a new one on top of them.
-        mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(mainActivity);
+        shellIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(shellIntent);
     }
 }

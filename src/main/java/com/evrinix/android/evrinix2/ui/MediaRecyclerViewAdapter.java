@@ -64,7 +64,7 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
     private Evrinix2 app;
     private final boolean showProgress;
     private TransferUtility transferUtility;
-    private updateView updateViewAsync;
+    private UpdateView updateViewAsync;
 
 
     /**
@@ -226,7 +226,7 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
         // Only one listing task runs at a time. A call made while one is running is dropped, not
         // queued, so a change that lands mid-scan shows only on the next refresh.
         if ((updateViewAsync == null) || (updateViewAsync.getStatus() != AsyncTask.Status.RUNNING)) {
-            updateViewAsync = new updateView(mPaths);
+            updateViewAsync = new UpdateView(mPaths);
             updateViewAsync.execute();
         }
     }
@@ -280,7 +280,7 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
         final Button retryUpload;
         File mFile;
         public String transferId;
-        private final View.OnClickListener itemOnClickListener = new ItemOnClickLister();
+        private final View.OnClickListener itemOnClickListener = new ItemOnClickListener();
 
         ViewHolder(View view) {
             super(view);
@@ -300,7 +300,7 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
 
             header.setVisibility(View.GONE);
 
-            view.setOnClickListener(new ItemOnClickLister());
+            view.setOnClickListener(new ItemOnClickListener());
             delete.setOnClickListener(v -> {
                 Log.d(TAG, "Delete clicked");
                 deleteMedia(v);
@@ -334,7 +334,7 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
         /**
          * Opens the clicked media file in an external viewer.
          */
-        private class ItemOnClickLister implements View.OnClickListener {
+        private class ItemOnClickListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 // The holder is recovered through the parent, so this relies on the item view
@@ -407,11 +407,11 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
      * Builds the flat row list off the main thread: each root followed by its media, sorted newest
      * first.
      */
-    private class updateView extends AsyncTask<Void, Void, List<File>> {
+    private class UpdateView extends AsyncTask<Void, Void, List<File>> {
 
         final List<String> paths;
 
-        updateView(List<String> paths) {
+        UpdateView(List<String> paths) {
             this.paths = paths;
         }
 

@@ -68,7 +68,7 @@ public class SettingsActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		SignInIfNeeded();
+		signInIfNeeded();
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class SettingsActivity extends AppCompatActivity {
 		thread.start();
 	}
 
-	private void SignInIfNeeded() {
+	private void signInIfNeeded() {
 		// Signs out when logged out or when no locations are stored; otherwise it opens setup
 		// until the app reports it is set up.
 		if (!app.getApiManager().isLoggedIn() || app.getDatabase().locationDao().x_getAll().size() == 0 ) {

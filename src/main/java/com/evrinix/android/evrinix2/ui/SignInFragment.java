@@ -113,8 +113,8 @@ public class SignInFragment extends Fragment {
             if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
                 InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mEmailText.getWindowToken(), 0);
-                View sign_in = requireActivity().findViewById(R.id.sign_in_layout);
-                sign_in.requestFocus();
+                View signInLayout = requireActivity().findViewById(R.id.sign_in_layout);
+                signInLayout.requestFocus();
                 return true;
             }
             return false;
@@ -223,15 +223,15 @@ public class SignInFragment extends Fragment {
 
                     if (mSignInSuccess) {
                         // A sign-in with no stored locations is treated as a failure, so
-                        // onSigInFailed also clears the credentials.
+                        // onSignInFailed also clears the credentials.
                         if (((Evrinix2) requireActivity().getApplication()).getDatabase().locationDao().x_getAll().size() == 0) {
-                            onSigInFailed(FAILURE_NO_LOCATIONS);
+                            onSignInFailed(FAILURE_NO_LOCATIONS);
                         } else {
                             onSignInSuccess();
                         }
                     }
                     else {
-                        onSigInFailed(failureCode);
+                        onSignInFailed(failureCode);
                     }
                 });
             } catch (Exception e) {
@@ -255,19 +255,19 @@ public class SignInFragment extends Fragment {
      * Every call clears the stored credentials first, whatever the code. A code other than the
      * three known ones only does this.
      */
-    private void onSigInFailed(int code) {
+    private void onSignInFailed(int code) {
         ApiManager mgr = new ApiManager(requireContext());
         mgr.getCredentials().resetCredentials();
 
         if (code == FAILURE_NO_INTERNET) {
             Snackbar snackbar = Snackbar.make(mConstraintLayout, "No internet connection", Snackbar.LENGTH_LONG);
-            snackbar.setAction("Open Settings", new noConnectionListener());
+            snackbar.setAction("Open Settings", new NoConnectionListener());
             snackbar.setActionTextColor(getResources().getColor(R.color.evrinix_orange));
             snackbar.show();
         }
         else if (code == FAILURE_INVALID_CREDENTIALS){
             Snackbar snackbar = Snackbar.make(mConstraintLayout, "Incorrect credentials", Snackbar.LENGTH_LONG);
-            snackbar.setAction("clear password", new passwordClearListener());
+            snackbar.setAction("clear password", new PasswordClearListener());
             snackbar.setActionTextColor(getResources().getColor(R.color.evrinix_orange));
             snackbar.show();
         }
@@ -297,25 +297,25 @@ public class SignInFragment extends Fragment {
         String email = mEmailText.getText().toString().trim();
         String password = mPasswordText.getText().toString();
 
-        Drawable dr= ResourcesCompat.getDrawable(getResources(), R.drawable.error, null);
+        Drawable errorIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.error, null);
         // TextView.setError needs the icon's bounds set beforehand; here that is 80 by 80 pixels.
-        dr.setBounds(0, 0, 80, 80);
+        errorIcon.setBounds(0, 0, 80, 80);
 
         if (email.isEmpty() && password.isEmpty()) {
-            mEmailText.setError("Enter a valid email address", dr);
-            mPasswordText.setError("Enter your password", dr);
+            mEmailText.setError("Enter a valid email address", errorIcon);
+            mPasswordText.setError("Enter your password", errorIcon);
             return false;
         }
         if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            mEmailText.setError("Enter a valid email address", dr);
+            mEmailText.setError("Enter a valid email address", errorIcon);
             valid = false;
         } else {
             mEmailText.setError(null);
         }
 
         if (password.isEmpty() || password.length() < 6) {
-            onSigInFailed(FAILURE_INVALID_CREDENTIALS);
-            mPasswordText.setError("Enter your password", dr);
+            onSignInFailed(FAILURE_INVALID_CREDENTIALS);
+            mPasswordText.setError("Enter your password", errorIcon);
             valid = false;
         } else {
             mPasswordText.setError(null);
@@ -324,7 +324,7 @@ public class SignInFragment extends Fragment {
         return valid;
     }
 
-    private class noConnectionListener implements View.OnClickListener {
+    private class NoConnectionListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             Intent viewIntent = new Intent(Settings.ACTION_SETTINGS);
@@ -332,7 +332,7 @@ public class SignInFragment extends Fragment {
         }
     }
 
-    private class passwordClearListener implements View.OnClickListener {
+    private class PasswordClearListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             mPasswordText.setText("");

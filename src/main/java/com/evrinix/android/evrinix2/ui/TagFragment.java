@@ -95,8 +95,8 @@ public class TagFragment extends Fragment {
             if (app.getUserPreferences().launchCameraAfterScan()) {
                 List<TagEntity> tags = app.getDatabase().tagDao().x_getAll();
                 if (tags.size() > 0) {
-                    Intent mintent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
-                    requireContext().startActivity(mintent);
+                    Intent cameraIntent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+                    requireContext().startActivity(cameraIntent);
                 }
             }
         }

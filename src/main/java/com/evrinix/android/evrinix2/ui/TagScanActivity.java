@@ -243,8 +243,8 @@ public class TagScanActivity extends AppCompatActivity implements SurfaceHolder.
         List<Camera.Size> sizes = currentParameters.getSupportedPreviewSizes();
         // Index is round(n/2), at most the last entry: with 4 supported sizes, entry 2 is used,
         // and with 1, entry 0.
-        Camera.Size size1 = sizes.get(Math.min(Math.round(sizes.size()/2f), sizes.size() - 1));
-        currentParameters.setPreviewSize(size1.width,size1.height);
+        Camera.Size previewSize = sizes.get(Math.min(Math.round(sizes.size()/2f), sizes.size() - 1));
+        currentParameters.setPreviewSize(previewSize.width,previewSize.height);
 
         // The exposure sweep starts from the minimum compensation.
         currentExposure = camera.getParameters().getMinExposureCompensation();

@@ -450,31 +450,31 @@ public class Metadata {
         Date lastModifiedDate = new Date(forFile.lastModified());
 
         ExifInterface exif = new ExifInterface(forFile.getAbsolutePath());
-        String t = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
+        String dateTimeOriginal = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
         String subSec = exif.getAttribute(ExifInterface.TAG_SUBSEC_TIME_ORIGINAL);
         // A missing sub-second value becomes "00" so that the string always has the fraction the
         // pattern expects.
-        if (t != null && subSec == null)
+        if (dateTimeOriginal != null && subSec == null)
             subSec = "00";
-        if (t != null)
-            t = t + "." + subSec;
+        if (dateTimeOriginal != null)
+            dateTimeOriginal = dateTimeOriginal + "." + subSec;
 
-        if (t != null) try {
-            t = t.replace(" 24", " 00"); // hour 24 is mapped to 00
+        if (dateTimeOriginal != null) try {
+            dateTimeOriginal = dateTimeOriginal.replace(" 24", " 00"); // hour 24 is mapped to 00
             try {
-                takenAtDate = sdf.parse(t);
+                takenAtDate = sdf.parse(dateTimeOriginal);
             } catch (ParseException e) {
                 // some cameras display date as yyyy-mm-dd
                 sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SS", Locale.getDefault());
                 // If this pattern also fails, the outer catch returns the file's modification
                 // date.
-                takenAtDate = sdf.parse(t);
+                takenAtDate = sdf.parse(dateTimeOriginal);
             }
             if (takenAtDate == null) {
                 takenAtDate = new Date();
             }
         } catch (ParseException e) {
-            Log.d(TAG, "Couldn't parse takenAt date " + t);
+            Log.d(TAG, "Couldn't parse takenAt date " + dateTimeOriginal);
             Crash.report(e);
             return lastModifiedDate;
         }
