@@ -43,7 +43,7 @@ public class PowerSaveModeChangedReceiver extends BroadcastReceiver {
         else {
             handler.postDelayed(() -> {
                 Log.d(TAG, "hiding power saving warning");
-                Notifications.hideNotification(context, 2);
+                Notifications.hideNotification(context, Notifications.POWERSAVE_NOTIFICATION_ID);
             }, 100);
         }
     }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.evrinix.android.evrinix2.intents.UploadStatsIntent;
 import com.evrinix.android.evrinix2.utils.Crash;
 import com.evrinix.android.evrinix2.utils.UploadStatDisplay;
 
@@ -34,17 +35,17 @@ public class UploadStatsReceiver extends BroadcastReceiver {
         }
         String action = intent.getAction();
         switch (action) {
-            case "com.evrinix.android.evrinix2.receivers.WAITING_STATS_UPDATED":
+            case UploadStatsIntent.WAITING_STATS_UPDATED:
             // Both waiting and uploading changes refresh the waiting display.
-            case "com.evrinix.android.evrinix2.receivers.UPLOADING_STATS_UPDATED":
+            case UploadStatsIntent.UPLOADING_STATS_UPDATED:
                 ((UploadStatDisplay) this.context).updateWaiting();
                 break;
-            case "com.evrinix.android.evrinix2.receivers.UPLOADED_STATS_UPDATED":
+            case UploadStatsIntent.UPLOADED_STATS_UPDATED:
                 ((UploadStatDisplay) this.context).updateUploaded();
                 break;
             // Needs extras, or this throws NullPointerException. A missing "progress" reads as 0
             // and a missing "id" as null.
-            case "com.evrinix.android.evrinix2.receivers.UPLOAD_PROGRESS_UPDATED":
+            case UploadStatsIntent.UPLOAD_PROGRESS_UPDATED:
                 ((UploadStatDisplay) this.context).updateUploadProgress(intent.getExtras().getString("id"), intent.getExtras().getInt("progress"));
                 break;
         }
@@ -55,10 +56,10 @@ public class UploadStatsReceiver extends BroadcastReceiver {
      * delivers each broadcast twice.
      */
     public void registerAllReceivers() {
-        lbm.registerReceiver(this, new IntentFilter("com.evrinix.android.evrinix2.receivers.WAITING_STATS_UPDATED"));
-        lbm.registerReceiver(this, new IntentFilter("com.evrinix.android.evrinix2.receivers.UPLOADING_STATS_UPDATED"));
-        lbm.registerReceiver(this, new IntentFilter("com.evrinix.android.evrinix2.receivers.UPLOADED_STATS_UPDATED"));
-        lbm.registerReceiver(this, new IntentFilter("com.evrinix.android.evrinix2.receivers.UPLOAD_PROGRESS_UPDATED"));
+        lbm.registerReceiver(this, new IntentFilter(UploadStatsIntent.WAITING_STATS_UPDATED));
+        lbm.registerReceiver(this, new IntentFilter(UploadStatsIntent.UPLOADING_STATS_UPDATED));
+        lbm.registerReceiver(this, new IntentFilter(UploadStatsIntent.UPLOADED_STATS_UPDATED));
+        lbm.registerReceiver(this, new IntentFilter(UploadStatsIntent.UPLOAD_PROGRESS_UPDATED));
     }
 
     public void unregisterAllReceivers() {

@@ -55,7 +55,7 @@ public class MonitorMediaService extends Service {
         ContentResolver contentResolver = getApplicationContext().getContentResolver();
 
         // Ongoing monitoring notification keeps the service in the foreground
-        startForeground(1, Notifications.buildMonitoringNotification(getApplicationContext(), monitorSince));
+        startForeground(Notifications.MONITOR_NOTIFICATION_ID, Notifications.buildMonitoringNotification(getApplicationContext(), monitorSince));
 
         // Covers both external and internal volumes, including descendants, so changes to single
         // item URIs also arrive.
@@ -86,11 +86,11 @@ public class MonitorMediaService extends Service {
             unregisterPowerSaveModeChangedReceiver();
         }
 
-        // Notification 1 is the monitoring notification passed to startForeground. Notifications 3
-        // and 2 are cleared as well.
-        Notifications.hideNotification(getApplicationContext(), 1);
-        Notifications.hideNotification(getApplicationContext(), 3);
-        Notifications.hideNotification(getApplicationContext(), 2);
+        // The monitoring notification passed to startForeground; the battery optimization and
+        // power saving warnings are cleared as well.
+        Notifications.hideNotification(getApplicationContext(), Notifications.MONITOR_NOTIFICATION_ID);
+        Notifications.hideNotification(getApplicationContext(), Notifications.BATTERY_OPTIMIZATION_NOTIFICATION_ID);
+        Notifications.hideNotification(getApplicationContext(), Notifications.POWERSAVE_NOTIFICATION_ID);
     }
 
     public void unregisterDefaultMediaCreationObserver() {

@@ -89,7 +89,7 @@ public class AddLabelsActivity extends AppCompatActivity implements
             hideKeyboard(calendarButton);
         });
 
-        SharedPreferences preferences = getSharedPreferences("UserPrefs", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // restore the last search key and calendar filter
         String savedKey = preferences.getString("savedKey", "");
         String savedCal = preferences.getString("savedCal", "");
@@ -215,7 +215,7 @@ public class AddLabelsActivity extends AppCompatActivity implements
     protected void onPause() {
         super.onPause();
 
-        SharedPreferences preferences = getSharedPreferences("UserPrefs", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("savedKey", searchKey);

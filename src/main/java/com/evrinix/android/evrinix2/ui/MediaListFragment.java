@@ -99,14 +99,14 @@ public class MediaListFragment extends Fragment {
         if (args != null) {
             // Tab 0 watches the uploading and waiting folders. Tab 1 uses each entry of the
             // uploaded folder as its own path. Any other tab value leaves the list empty.
-            tab = args.getInt("TAB", 0);
+            tab = args.getInt("TAB", HistoryFragment.KEY_TAB_WAITING);
             mPaths = new ArrayList<>();
 
             Util util = new Util(requireContext());
-            if (tab == 0) {
+            if (tab == HistoryFragment.KEY_TAB_WAITING) {
                 mPaths.add(util.getUploadingFolder());
                 mPaths.add(util.getWaitingFolder());
-            } else if (tab == 1) {
+            } else if (tab == HistoryFragment.KEY_TAB_UPLOADED) {
                 List<File> pathEntries = new ArrayList<>();
                 File[] tmpArray = new File(util.getUploadedFolder()).listFiles();
 
@@ -120,7 +120,7 @@ public class MediaListFragment extends Fragment {
                 }
             }
         }
-        mAdapter = new MediaRecyclerViewAdapter(mPaths, requireActivity(), tab == 0);
+        mAdapter = new MediaRecyclerViewAdapter(mPaths, requireActivity(), tab == HistoryFragment.KEY_TAB_WAITING);
     }
 
     @Override

@@ -152,8 +152,8 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
             // The file's modification time is used unless the metadata carries created_at.
             Date photoDateToDisplay = new Date(file.lastModified());
             try {
-                if (jsonMetadata.has("created_at")) {
-                    photoDateToDisplay = Metadata.SERVER_DATE_FORMAT.parse(jsonMetadata.get("created_at").toString());
+                if (jsonMetadata.has(Metadata.HEADER_CREATED_AT)) {
+                    photoDateToDisplay = Metadata.SERVER_DATE_FORMAT.parse(jsonMetadata.get(Metadata.HEADER_CREATED_AT).toString());
                 }
             } catch (ParseException | JSONException e) {
                 Crash.report(e);
@@ -168,14 +168,14 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
             holder.labelText.setText("");
             holder.tagText.setText("");
             try {
-                if (jsonMetadata.has("label_names")) {
-                    labelNames = jsonMetadata.get("label_names").toString();
+                if (jsonMetadata.has(Metadata.HEADER_LABEL_NAMES)) {
+                    labelNames = jsonMetadata.get(Metadata.HEADER_LABEL_NAMES).toString();
                     // Comma-joined lists get a space after each comma for display, so "a,b"
                     // becomes "a, b".
                     holder.labelText.setText(labelNames.replace(",", ", "));
                 }
-                if (jsonMetadata.has("tags")) {
-                    holder.tagText.setText(jsonMetadata.get("tags").toString().replace(",", ", "));
+                if (jsonMetadata.has(Metadata.HEADER_TAGS)) {
+                    holder.tagText.setText(jsonMetadata.get(Metadata.HEADER_TAGS).toString().replace(",", ", "));
                 }
             } catch (JSONException e) {
                 Crash.report(e);
@@ -184,8 +184,8 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
             if (mediaType == Metadata.MediaType.PHOTO) {
                 try {
                     String megapixels = null;
-                    if (jsonMetadata.has("megapixels")) {
-                        megapixels = jsonMetadata.getString("megapixels");
+                    if (jsonMetadata.has(Metadata.HEADER_MEGAPIXELS)) {
+                        megapixels = jsonMetadata.getString(Metadata.HEADER_MEGAPIXELS);
                     }
                     Double photoResolution = megapixels != null ? Double.valueOf(megapixels) : null;
                     Integer serverResolution = location != null ? location.photoResolution() : null;
@@ -452,9 +452,9 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
         JSONObject jsonMetadata = ((Evrinix2) context.getApplicationContext()).getMetadata().getJSONMetadata(file);
         Date date = new Date(file.lastModified());
         String jsonCreatedAt = null;
-        if (jsonMetadata != null && jsonMetadata.has("created_at")) {
+        if (jsonMetadata != null && jsonMetadata.has(Metadata.HEADER_CREATED_AT)) {
             try {
-                jsonCreatedAt = jsonMetadata.get("created_at").toString();
+                jsonCreatedAt = jsonMetadata.get(Metadata.HEADER_CREATED_AT).toString();
                 if (jsonCreatedAt != null) {
                     // Values of 10 characters or fewer are not parsed and keep the modification
                     // time.

@@ -15,6 +15,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import com.evrinix.android.evrinix2.BuildConfig;
 import com.evrinix.android.evrinix2.Evrinix2;
 import com.evrinix.android.evrinix2.R;
 import com.evrinix.android.evrinix2.api.ApiManager;
@@ -139,12 +140,12 @@ public class SettingsActivity extends AppCompatActivity {
 			JSONObject versions = apiManager.getGeneral().getVersions();
 			runOnUiThread(()->{
 				try {
-					// A build above 180 is newer than this one. Missing keys or a null response
+					// A build above this one's version code is newer. Missing keys or a null response
 					// fall into the catch and show the failure text.
-					if(versions.getInt("build") > 180){
+					if(versions.getInt("build") > BuildConfig.VERSION_CODE){
 						btnVersion.setText(String.format("%s %s", getString(R.string.app_out_of_date), versions.getString("name")));
 					}else{
-						btnVersion.setText(String.format("%s %s", getString(R.string.latest_app_version), "2.1.12 (180)"));
+						btnVersion.setText(String.format("%s %s", getString(R.string.latest_app_version), BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")"));
 					}
 				}catch(Exception e){
 					btnVersion.setText(R.string.failed_to_check_version);

@@ -3,6 +3,8 @@ package com.evrinix.android.evrinix2.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.evrinix.android.evrinix2.BuildConfig;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Observable;
@@ -40,7 +42,7 @@ public class InternalPreferences extends Observable {
     public InternalPreferences(Context context) {
         if (sharedPreferences == null) {
             // The file name resolves to "com.evrinix.android.evrinix2.release_internal".
-            sharedPreferences = context.getSharedPreferences(String.format("com.evrinix.android.evrinix2.%s_%s", "release", STATS_FILE_KEY), Context.MODE_PRIVATE);
+            sharedPreferences = context.getSharedPreferences(String.format("com.evrinix.android.evrinix2.%s_%s", BuildConfig.BUILD_TYPE, STATS_FILE_KEY), Context.MODE_PRIVATE);
         }
     }
 
@@ -58,7 +60,7 @@ public class InternalPreferences extends Observable {
 
     public void setVersionCode() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt(KEY_VERSION_CODE, 180);
+        editor.putInt(KEY_VERSION_CODE, BuildConfig.VERSION_CODE);
         editor.apply();
     }
 

@@ -1,6 +1,7 @@
 package com.evrinix.android.evrinix2.utils;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.evrinix.android.evrinix2.Evrinix2;
@@ -30,7 +31,7 @@ public class LabelLogUtils {
         app.getDatabase().labelLogDao().insert(newLabelLog);
         Log.d(TAG, ": " + names);
 
-        // drop log entries older than 604,800,000 ms (7 days)
-        app.getDatabase().labelLogDao().x_deleteOlder(new Date().getTime() - 604800000);
+        // drop log entries older than 7 days
+        app.getDatabase().labelLogDao().x_deleteOlder(new Date().getTime() - DateUtils.WEEK_IN_MILLIS);
     }
 }

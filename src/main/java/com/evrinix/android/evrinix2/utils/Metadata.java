@@ -12,6 +12,7 @@ import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Box;
 import com.coremedia.iso.boxes.Container;
 import com.coremedia.iso.boxes.MediaHeaderBox;
+import com.evrinix.android.evrinix2.BuildConfig;
 import com.evrinix.android.evrinix2.Evrinix2;
 import com.evrinix.android.evrinix2.db.AppDatabase;
 import com.evrinix.android.evrinix2.db.entities.LabelLogEntity;
@@ -366,7 +367,7 @@ public class Metadata {
 
             /// Things we add from the current carrying device
             metadata.put(HEADER_DEVICE_MODEL, getDeviceName());
-            metadata.put(HEADER_APP_VERSION, "2.1.12 (180)");
+            metadata.put(HEADER_APP_VERSION, BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
             metadata.put(HEADER_OS_VERSION, "Android " + Build.VERSION.RELEASE + "; API " + Build.VERSION.SDK_INT);
             // Any connection other than wifi is recorded as "cell".
             String network = new Util(app.getApplicationContext()).networkIsWifi(app.getApplicationContext()) ? "wifi" : "cell";

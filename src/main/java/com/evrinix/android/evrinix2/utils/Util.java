@@ -215,7 +215,7 @@ public class Util {
         // the receiver is registered only once
         if (connectivityIntent == null) {
             IntentFilter receiverFilter = new IntentFilter();
-            receiverFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            receiverFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             connectivityIntent = shellActivity.registerReceiver(new ConnectivityChangedReceiver(shellActivity), receiverFilter);
         }
     }
@@ -279,13 +279,13 @@ public class Util {
     public static void checkBatteryOptimization(Context context) {
         Evrinix2 evrinix2 = (Evrinix2) context.getApplicationContext();
 
-        if ("Work".equals(evrinix2.getUserPreferences().getDeviceRole()) && Build.VERSION.SDK_INT >= 23) {
+        if ("Work".equals(evrinix2.getUserPreferences().getDeviceRole()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = context.getPackageName();
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                 Notifications.showBatteryOptimizationWarning(context);
             } else {
-                Notifications.hideNotification(context, 3);
+                Notifications.hideNotification(context, Notifications.BATTERY_OPTIMIZATION_NOTIFICATION_ID);
             }
         }
     }

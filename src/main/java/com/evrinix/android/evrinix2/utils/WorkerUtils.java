@@ -82,7 +82,7 @@ public class WorkerUtils {
 
     public static void stopMonitorMediaService(Context context) {
         Intent i = new Intent(context.getApplicationContext(), MonitorMediaService.class);
-        i.setAction("android.intent.action.evrinix2.STOP_SERVICE");
+        i.setAction(MonitorMediaService.ACTION_STOP_SERVICE);
         context.getApplicationContext().stopService(i);
     }
 

@@ -95,16 +95,16 @@ public class ResizeMediaWorker extends Worker {
     @Override
     public void onStopped() {
         Log.d(TAG, "onStopJob");
-        // Id 7 matches the ForegroundInfo built in createForegroundInfo, so this removes that
+        // The id of the ForegroundInfo built in createForegroundInfo, so this removes that
         // progress notification.
-        Notifications.hideNotification(app, 7);
+        Notifications.hideNotification(app, Notifications.RESIZE_MEDIA_NOTIFICATION_ID);
     }
 
     //Create ForegroundInfo to show Notification for work progress
     private ForegroundInfo createForegroundInfo() {
         Notification notification = Notifications.buildProgressNotification(getApplicationContext(), "Processing media for upload", R.drawable.ic_photo_size);
 
-        return new ForegroundInfo(7, notification);
+        return new ForegroundInfo(Notifications.RESIZE_MEDIA_NOTIFICATION_ID, notification);
     }
 
     private void updateAndUpload() {

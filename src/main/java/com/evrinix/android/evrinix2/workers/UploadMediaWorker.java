@@ -10,6 +10,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.amazonaws.services.s3.model.ObjectMetadata;
+import com.evrinix.android.evrinix2.BuildConfig;
 import com.evrinix.android.evrinix2.Evrinix2;
 import com.evrinix.android.evrinix2.R;
 import com.evrinix.android.evrinix2.models.Media;
@@ -75,8 +76,8 @@ public class UploadMediaWorker extends Worker {
     @Override
     public void onStopped() {
         Log.d(TAG, "onStopJob: ");
-        // Id 4 matches createForegroundInfo.
-        Notifications.hideNotification(app, 4);
+        // The same id as in createForegroundInfo.
+        Notifications.hideNotification(app, Notifications.UPLOADING_NOTIFICATION_ID);
         getUploadStats().uploadingUpdated();
         getUploadStats().waitingUpdated();
     }
@@ -84,7 +85,7 @@ public class UploadMediaWorker extends Worker {
     private ForegroundInfo createForegroundInfo() {
         Notification notification = Notifications.buildProgressNotification(getApplicationContext(), "Uploading media", R.drawable.ic_import_orange);
 
-        return new ForegroundInfo(4, notification);
+        return new ForegroundInfo(Notifications.UPLOADING_NOTIFICATION_ID, notification);
     }
 
     private void uploadMedia() {
@@ -214,8 +215,8 @@ public class UploadMediaWorker extends Worker {
     public void uploadFile(final File imageFile, final ObjectMetadata objectMetadata) {
         // Without both ids the file cannot be keyed. The strings "null" and "0" are treated the
         // same as missing.
-        String cameraId = (String) objectMetadata.getUserMetadata().get("camera_id");
-        String locationId = (String) objectMetadata.getUserMetadata().get("location_id");
+        String cameraId = objectMetadata.getUserMetadata().get(Metadata.HEADER_CAMERA_ID);
+        String locationId = objectMetadata.getUserMetadata().get(Metadata.HEADER_LOCATION);
 
         if (cameraId == null || cameraId.equals("null") || cameraId.equals("0")
                 || locationId == null || locationId.equals("null") || locationId.equals("0")) {
@@ -230,7 +231,7 @@ public class UploadMediaWorker extends Worker {
             return;
         }
 
-        String megapixels = (String) objectMetadata.getUserMetadata().get("megapixels");
+        String megapixels = objectMetadata.getUserMetadata().get(Metadata.HEADER_MEGAPIXELS);
 
         String ext = FileUtils.getFileExtensionForFilename(imageFile.getName());
 
@@ -248,7 +249,7 @@ public class UploadMediaWorker extends Worker {
         getUploadStats().uploadingUpdated();
 
         Date date_taken = new Date(uploadFile.lastModified());
-        String created_at = (String) objectMetadata.getUserMetadata().get("created_at");
+        String created_at = objectMetadata.getUserMetadata().get(Metadata.HEADER_CREATED_AT);
 
         // A parsable created_at overrides the file time. If parsing fails, the file time is kept.
         if (created_at != null) {
@@ -266,7 +267,7 @@ public class UploadMediaWorker extends Worker {
         // 12 and camera 3 give "--12--3--".
         String key = String.format(
                 "%s%s",
-                "evrinix2/",
+                BuildConfig.S3_PREFIX,
                 new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US).format(date_taken)
                         + "--" + locationId
                         + "--" + cameraId
@@ -279,7 +280,7 @@ public class UploadMediaWorker extends Worker {
         key = key.replace(" ", "_").replace("+", "_");
 
         // Added before the transfer starts, so it is part of the metadata that is sent.
-        objectMetadata.addUserMetadata("uploaded_at",
+        objectMetadata.addUserMetadata(Metadata.HEADER_UPLOADED_AT,
                 Metadata.SERVER_DATE_FORMAT.format(new Date()));
 
         app.getUtil().getS3Transfer().upload(key, uploadFile, objectMetadata);
