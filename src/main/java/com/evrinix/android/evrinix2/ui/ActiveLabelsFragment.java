@@ -48,7 +48,7 @@ public class ActiveLabelsFragment extends Fragment {
         // app is set here rather than in onCreate. onResume depends on it, and onResume runs after
         // onViewCreated.
         app = (Evrinix2) requireActivity().getApplication();
-        Button btnLabels = (Button) view.findViewById(R.id.btn_labels);
+        Button btnLabels = view.findViewById(R.id.btn_labels);
         btnLabels.setOnClickListener(v -> startActivity(new Intent(getContext(), AddLabelsActivity.class)));
     }
 
@@ -62,7 +62,7 @@ public class ActiveLabelsFragment extends Fragment {
         List<LabelEntity> labels = app.getDatabase().labelDao().x_getActiveByLocationId(app.getUserPreferences().getLocationId());
 
         labelsAdapter = new ActiveLabelsRecyclerViewAdapter(labels, app);
-        RecyclerView recyclerView = (RecyclerView) requireView().findViewById(R.id.labels_recycler_view);
+        RecyclerView recyclerView = requireView().findViewById(R.id.labels_recycler_view);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(labelsAdapter);
     }

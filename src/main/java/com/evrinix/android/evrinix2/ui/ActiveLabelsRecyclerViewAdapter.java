@@ -68,7 +68,7 @@ public class ActiveLabelsRecyclerViewAdapter extends RecyclerView.Adapter<Active
 
         ViewHolder(View itemView) {
             super(itemView);
-            txtLabelName = (TextView) itemView.findViewById(R.id.label_name);
+            txtLabelName = itemView.findViewById(R.id.label_name);
         }
 
         public int getId() {

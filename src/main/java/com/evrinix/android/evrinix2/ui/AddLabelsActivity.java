@@ -76,13 +76,13 @@ public class AddLabelsActivity extends AppCompatActivity implements
             app = (Evrinix2) getApplication();
         }
 
-        final TextInputEditText searchHeader = (TextInputEditText) findViewById(R.id.search_box);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        final TextInputEditText searchHeader = findViewById(R.id.search_box);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> {
             finish();
         });
-        final ImageButton calendarButton = (ImageButton) findViewById(R.id.calendar);
+        final ImageButton calendarButton = findViewById(R.id.calendar);
 
         calendarButton.setOnClickListener(view -> {
             showDatePickerDialog();
@@ -106,7 +106,7 @@ public class AddLabelsActivity extends AppCompatActivity implements
         // Tints the calendar button to match a restored date filter.
         toggleCal();
 
-        final CheckBox selectAll = (CheckBox) findViewById(R.id.select_all_label);
+        final CheckBox selectAll = findViewById(R.id.select_all_label);
 
         selectAll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -139,12 +139,12 @@ public class AddLabelsActivity extends AppCompatActivity implements
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        final Button btnDone = (Button) findViewById(R.id.btn_done);
+        final Button btnDone = findViewById(R.id.btn_done);
         btnDone.setOnClickListener(view -> {
             finish();
         });
 
-        final Button clearAllBtn = (Button) findViewById(R.id.clear_all_button);
+        final Button clearAllBtn = findViewById(R.id.clear_all_button);
 
         clearAllBtn.setOnClickListener(view -> {
             selectAll.setChecked(false);
@@ -170,14 +170,14 @@ public class AddLabelsActivity extends AppCompatActivity implements
 
         initLabels();
 
-        final ImageButton clearSearchButton = (ImageButton) findViewById(R.id.clear_search_text);
+        final ImageButton clearSearchButton = findViewById(R.id.clear_search_text);
 
         clearSearchButton.setOnClickListener(view -> {
             searchHeader.getText().clear();
             hideKeyboard(clearSearchButton);
         });
 
-        final ImageButton resetFilterButton = (ImageButton) findViewById(R.id.reset_filter_button);
+        final ImageButton resetFilterButton = findViewById(R.id.reset_filter_button);
 
         resetFilterButton.setOnClickListener(view -> {
             searchCal = "";
@@ -205,8 +205,7 @@ public class AddLabelsActivity extends AppCompatActivity implements
      * Only the first argument is read. The filter is rebuilt with the current date part.
      */
     public void performSearch(CharSequence... params) {
-        final TextInputEditText searchHeader = (TextInputEditText) findViewById(R.id.search_box);
-        searchKey = (String) params[0].toString();
+        searchKey = params[0].toString();
         searchFilter = searchCal.concat(" ").concat(searchKey);
         initLabels();
     }
@@ -231,7 +230,7 @@ public class AddLabelsActivity extends AppCompatActivity implements
      * the window token.
      */
     public void hideKeyboard(View view) {
-        TextInputEditText searchHeader = (TextInputEditText) findViewById(R.id.search_box);
+        TextInputEditText searchHeader = findViewById(R.id.search_box);
         searchHeader.clearFocus();
 
         InputMethodManager imm = (InputMethodManager) getSystemService(
@@ -258,7 +257,7 @@ public class AddLabelsActivity extends AppCompatActivity implements
                 labelsAdapter.setLabels(filterLabels);
                 labelsAdapter.syncCheckBox();
 
-                final CheckBox selectAll = (CheckBox) findViewById(R.id.select_all_label);
+                final CheckBox selectAll = findViewById(R.id.select_all_label);
                 selectAll.setChecked(labelsAdapter.isAllSelected());
 
                 // update the labels total ui
@@ -281,7 +280,7 @@ public class AddLabelsActivity extends AppCompatActivity implements
 
 
     private void toggleCal() {
-        final ImageButton calendarButton = (ImageButton) findViewById(R.id.calendar);
+        final ImageButton calendarButton = findViewById(R.id.calendar);
 
         // Orange when a date filter is set, near-black when it is empty.
         if (!searchCal.isEmpty()) {

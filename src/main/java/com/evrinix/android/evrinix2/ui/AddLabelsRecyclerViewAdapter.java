@@ -77,7 +77,7 @@ public class AddLabelsRecyclerViewAdapter extends RecyclerView.Adapter<AddLabels
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        final CheckBox selectAll = (CheckBox) inheritActivity.findViewById(R.id.select_all_label);;
+        final CheckBox selectAll = inheritActivity.findViewById(R.id.select_all_label);
         final LabelEntity label = labels.get(position);
         // indexOf returns the first equal label, so index matches position only when no two listed
         // labels are equal.
@@ -168,7 +168,7 @@ public class AddLabelsRecyclerViewAdapter extends RecyclerView.Adapter<AddLabels
 
         // update all checkbox
         try {
-            CheckBox selectAll = (CheckBox) ((Activity) context).findViewById(R.id.select_all_label);
+            CheckBox selectAll = ((Activity) context).findViewById(R.id.select_all_label);
             selectAll.setChecked(allUnchecked);
         } catch (NullPointerException e) {
             // context is unset until a view holder has been created
@@ -181,21 +181,16 @@ public class AddLabelsRecyclerViewAdapter extends RecyclerView.Adapter<AddLabels
      */
     public void toggleSelectCheckBox(Boolean flag) {
 
-        for (LabelEntity label : labels) {
-            int position = labels.indexOf(label);
-            boolean checkStatus = labelList.get(position);
-        }
-
-        Set select_all_entrySet = labelList.entrySet();
+        Set<Map.Entry<Integer, Boolean>> select_all_entrySet = labelList.entrySet();
         Log.d(TAG, "select all size: " + String.valueOf(select_all_entrySet.size()));
 
         ArrayList<Integer> selectAllIds = new ArrayList<>();
 
-        Iterator iter = select_all_entrySet.iterator();
+        Iterator<Map.Entry<Integer, Boolean>> iter = select_all_entrySet.iterator();
         while (iter.hasNext()) {
-            Map.Entry mapping = (Map.Entry) iter.next();
-            LabelEntity label = labels.get((int) mapping.getKey());
-            labelList.put((Integer) mapping.getKey(), flag);
+            Map.Entry<Integer, Boolean> mapping = iter.next();
+            LabelEntity label = labels.get(mapping.getKey());
+            labelList.put(mapping.getKey(), flag);
 
             if (null != label) {
                 label.setActive(flag);
@@ -216,14 +211,14 @@ public class AddLabelsRecyclerViewAdapter extends RecyclerView.Adapter<AddLabels
 
     public void clearAllLabels() {
 
-        Set select_all_entrySet = labelList.entrySet();
+        Set<Map.Entry<Integer, Boolean>> select_all_entrySet = labelList.entrySet();
 
-        Iterator iter = select_all_entrySet.iterator();
+        Iterator<Map.Entry<Integer, Boolean>> iter = select_all_entrySet.iterator();
 
         while (iter.hasNext()) {
-            Map.Entry mapping = (Map.Entry) iter.next();
-            LabelEntity label = labels.get((int) mapping.getKey());
-            labelList.put((Integer) mapping.getKey(), false);
+            Map.Entry<Integer, Boolean> mapping = iter.next();
+            LabelEntity label = labels.get(mapping.getKey());
+            labelList.put(mapping.getKey(), false);
             if (null != label) {
                 label.setActive(false);
             }
@@ -231,7 +226,7 @@ public class AddLabelsRecyclerViewAdapter extends RecyclerView.Adapter<AddLabels
 
         // In the database this clears every label of the location, not only the filtered ones
         // shown here.
-        app.getDatabase().labelDao().x_clearActiveByLocationId(app.getUserPreferences().getLocationId());;
+        app.getDatabase().labelDao().x_clearActiveByLocationId(app.getUserPreferences().getLocationId());
         LabelLogUtils.log(app);
 
         notifyDataSetChanged();
@@ -264,8 +259,8 @@ public class AddLabelsRecyclerViewAdapter extends RecyclerView.Adapter<AddLabels
 
         ViewHolder(View view) {
             super(view);
-            txtLabelName = (TextView) view.findViewById(R.id.label_name);
-            btnSelectLabel = (CheckBox) view.findViewById(R.id.select_label);
+            txtLabelName = view.findViewById(R.id.label_name);
+            btnSelectLabel = view.findViewById(R.id.select_label);
         }
 
         public LabelEntity getLabel() {
@@ -288,7 +283,7 @@ public class AddLabelsRecyclerViewAdapter extends RecyclerView.Adapter<AddLabels
     }
 
     public void updateSelectedLabelCount() {
-        TextView selectedLabelsTextView = (TextView) inheritActivity.findViewById(R.id.labels_selected_number);
+        TextView selectedLabelsTextView = inheritActivity.findViewById(R.id.labels_selected_number);
         // The count comes from the database for the whole location, so it includes selected labels
         // outside the current filter.
         int selectedInDB = app.getDatabase().labelDao().x_getActiveByLocationIdCount(app.getUserPreferences().getLocationId());
@@ -297,7 +292,7 @@ public class AddLabelsRecyclerViewAdapter extends RecyclerView.Adapter<AddLabels
     }
 
     public void updateLabelCount() {
-        TextView filteredLabelsTextView = (TextView) inheritActivity.findViewById(R.id.filtered_labels_number);
+        TextView filteredLabelsTextView = inheritActivity.findViewById(R.id.filtered_labels_number);
         // 1 gives "1 label", 500 or more gives e.g. "500+ labels", and anything else gives "N
         // labels".
         String labelText = labels.size() == 1 ? " label" : labels.size() > 499 ? "+ labels" : " labels";

@@ -33,8 +33,8 @@ public class DeviceRoleFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_device_role, container, false);
 
-        Button btnPersonal = (Button) view.findViewById(R.id.btn_personal);
-        Button btnWork = (Button) view.findViewById(R.id.btn_work);
+        Button btnPersonal = view.findViewById(R.id.btn_personal);
+        Button btnWork = view.findViewById(R.id.btn_work);
         btnPersonal.setOnClickListener(v -> startShellActivity("Personal"));
         btnWork.setOnClickListener(v -> startShellActivity("Work"));
 

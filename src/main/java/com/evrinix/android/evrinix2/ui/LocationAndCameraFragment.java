@@ -176,12 +176,11 @@ public class LocationAndCameraFragment extends Fragment {
          * For example, a stored id "7" with cameras 3 and 7 selects entry 1.
          */
         protected void updateCameras(int locationId) {
-            ListPreference cameraPreference = (ListPreference) findPreference("pref_camera_id");
+            ListPreference cameraPreference = findPreference("pref_camera_id");
             List<String> nameList = new ArrayList<>();
             List<String> idList = new ArrayList<>();
 
-            SharedPreferences sharedPreferences;
-            sharedPreferences = getContext().getSharedPreferences("Location_" + locationId, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences("Location_" + locationId, Context.MODE_PRIVATE);
             String cameraId = sharedPreferences.getString("Camera", "");
             int index = 0;
             // If the stored id matches no camera, this stays 0 and the first camera is selected.
@@ -225,10 +224,9 @@ public class LocationAndCameraFragment extends Fragment {
                     updateCameras(locationId);
                     findPreference("pref_camera_id").setEnabled(true);
                 } else if (preference.getKey().equals("pref_camera_id")) {
-                    SharedPreferences sharedPreferences;
                     // The camera choice is remembered per location, under the location currently
                     // held in the user preferences.
-                    sharedPreferences = getContext().getSharedPreferences("Location_" + app.getUserPreferences().getLocationId(), Context.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getContext().getSharedPreferences("Location_" + app.getUserPreferences().getLocationId(), Context.MODE_PRIVATE);
                     sharedPreferences.edit().putString("Camera", value.toString()).apply();
 
                     sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, value);

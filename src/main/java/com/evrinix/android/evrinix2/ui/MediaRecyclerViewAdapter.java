@@ -147,7 +147,7 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.thumbnail)
                     .waitForLayout();
-            JSONObject jsonMetadata = ((Evrinix2) context.getApplicationContext()).getMetadata().getJSONMetadata(file);
+            JSONObject jsonMetadata = app.getMetadata().getJSONMetadata(file);
 
             // The file's modification time is used unless the metadata carries created_at.
             Date photoDateToDisplay = new Date(file.lastModified());
@@ -449,7 +449,7 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
      * parseable, else the file's modification time. Never returns null.
      */
     private Date getDateForFile(File file) {
-        JSONObject jsonMetadata = ((Evrinix2) context.getApplicationContext()).getMetadata().getJSONMetadata(file);
+        JSONObject jsonMetadata = app.getMetadata().getJSONMetadata(file);
         Date date = new Date(file.lastModified());
         String jsonCreatedAt = null;
         if (jsonMetadata != null && jsonMetadata.has(Metadata.HEADER_CREATED_AT)) {

@@ -224,7 +224,7 @@ public class SignInFragment extends Fragment {
                     if (mSignInSuccess) {
                         // A sign-in with no stored locations is treated as a failure, so
                         // onSignInFailed also clears the credentials.
-                        if (((Evrinix2) requireActivity().getApplication()).getDatabase().locationDao().x_getAll().size() == 0) {
+                        if (app.getDatabase().locationDao().x_getAll().size() == 0) {
                             onSignInFailed(FAILURE_NO_LOCATIONS);
                         } else {
                             onSignInSuccess();
@@ -243,7 +243,7 @@ public class SignInFragment extends Fragment {
     }
 
     private void onSignInSuccess() {
-        ((Evrinix2) (getActivity().getApplication())).setCrashlyticsUser();
+        app.setCrashlyticsUser();
 
         // Added to the back stack, so Back returns to this screen.
         getParentFragmentManager().beginTransaction()

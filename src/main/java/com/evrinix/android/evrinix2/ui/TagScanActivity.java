@@ -320,7 +320,7 @@ public class TagScanActivity extends AppCompatActivity implements SurfaceHolder.
             AppDatabase.getDb().tagDao().insertAll(tags);
 
             // reset last captured media marker
-            ((Evrinix2) getApplication()).getInternalPreferences().resetLastMediaCaptured();
+            app.getInternalPreferences().resetLastMediaCaptured();
 
         }
     }

@@ -52,7 +52,7 @@ public class LabelsLoader extends AsyncTaskLoader<ArrayList<LabelEntity>> {
             }
         }
 
-        ArrayList<LabelEntity> res = new ArrayList();
+        ArrayList<LabelEntity> res = new ArrayList<>();
         // The labels are stored through the location settings; an empty list is returned here.
         Log.d(TAG, "loadInBackground: returning res");
         return res;

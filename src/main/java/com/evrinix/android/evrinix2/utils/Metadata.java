@@ -181,7 +181,7 @@ public class Metadata {
         // A photo with no user comment yields an empty object.
         if (exifComment != null) {
             try {
-                object = new JSONObject(exif.getAttribute(ExifInterface.TAG_USER_COMMENT));
+                object = new JSONObject(exifComment);
             } catch (JSONException e) {
                 Crash.report(e);
             }
