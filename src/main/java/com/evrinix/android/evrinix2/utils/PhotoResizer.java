@@ -57,9 +57,10 @@ public class PhotoResizer {
                     result = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 }
                 if (result) {
-                    copyExif(source, dest, (Evrinix2) context.getApplicationContext());
+                    Evrinix2 app = (Evrinix2) context.getApplicationContext();
+                    copyExif(source, dest, app);
                     dest.setLastModified(source.lastModified());
-                    ((Evrinix2) context.getApplicationContext()).getMetadata().setMegaPixels(dest);
+                    app.getMetadata().setMegaPixels(dest);
                 }
             }
         } catch (IOException | RuntimeException e) {

@@ -26,14 +26,16 @@ public class TrimVideoUtils {
         double end = endMs / 1000.0;
         for (Track track : movie.getTracks()) {
             if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) {
-                start = syncTime(track, start, false);
-                end = syncTime(track, end, true);
+                double[] times = sampleTimes(track);
+                start = syncTime(track, times, start, false);
+                end = syncTime(track, times, end, true);
                 break;
             }
         }
         Movie cut = new Movie();
         for (Track track : movie.getTracks()) {
-            cut.addTrack(new CroppedTrack(track, sampleAt(track, start), sampleAt(track, end)));
+            double[] times = sampleTimes(track);
+            cut.addTrack(new CroppedTrack(track, sampleAt(times, start), sampleAt(times, end)));
         }
         Container out = new DefaultMp4Builder().build(cut);
         try (FileOutputStream fos = new FileOutputStream(dst)) {
@@ -58,8 +60,7 @@ public class TrimVideoUtils {
     }
 
     /** The first sample that starts at or after time; the sample count when none does. */
-    private static long sampleAt(Track track, double time) {
-        double[] times = sampleTimes(track);
+    private static long sampleAt(double[] times, double time) {
         for (int i = 0; i < times.length - 1; i++) {
             if (times[i] >= time) {
                 return i;
@@ -72,8 +73,7 @@ public class TrimVideoUtils {
      * The sync sample at or before time, or with after, the first one at or after it (the end of
      * the track when there is none).
      */
-    private static double syncTime(Track track, double time, boolean after) {
-        double[] times = sampleTimes(track);
+    private static double syncTime(Track track, double[] times, double time, boolean after) {
         double result = after ? times[times.length - 1] : 0;
         for (long sample : track.getSyncSamples()) {
             double syncTime = times[(int) sample - 1];

@@ -76,9 +76,10 @@ public class S3Transfer {
                     FileUtils.move(file, dayFolder + File.separator + file.getName());
                     // A thumbnail that finishes after its full size leaves the later status.
                     StatusType done = thumbnail ? StatusType.THUMBNAIL_UPLOADED : StatusType.FULL_SIZE_UPLOADED;
-                    Media media = Media.fromAppPath(PhotoResizer.trimThumbPrefix(file), app);
+                    String appPath = PhotoResizer.trimThumbPrefix(file);
+                    Media media = Media.fromAppPath(appPath, app);
                     if (media != null && media.mediaEntity().getStatusCode() < done.getStatusCode()) {
-                        media.updateAppPathAndStatus(PhotoResizer.trimThumbPrefix(file), done);
+                        media.updateAppPathAndStatus(appPath, done);
                     }
                     if (!thumbnail) {
                         app.getInternalPreferences().incrementUploadedToday();
